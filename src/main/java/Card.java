@@ -263,8 +263,8 @@ public final class Card
 
     switch (this.moveType) {
     case 1:
-      if (SolitaireMenu.soundManager.getCurrentSound() != 6)
-        SolitaireMenu.soundManager.playSound(6, -1);
+      if (SolitaireMenu.soundPlayer.getCurrentSound() != 6)
+        SolitaireMenu.soundPlayer.play(6, -1);
       this.dx = halveUntil(posX - this.posX, 6, 6);
 
       if (this.dx == 0) {
@@ -279,8 +279,8 @@ public final class Card
       break;
     case 2:
     case 3:
-      if ((SolitaireMenu.soundManager.getCurrentSound() != 0) && (SolitaireMenu.soundManager.getCurrentSound() != 1)) {
-        SolitaireMenu.soundManager.playSound(1, 1);
+      if ((SolitaireMenu.soundPlayer.getCurrentSound() != 0) && (SolitaireMenu.soundPlayer.getCurrentSound() != 1)) {
+        SolitaireMenu.soundPlayer.play(1, 1);
       }
       this.dx = halveUntil(posX - this.posX, 8, 15);
       if (this.dx == 0) { this.arrivedX = true; this.posX = posX; }
@@ -302,8 +302,8 @@ public final class Card
       break;
     case 4:
     case 5:
-      if (SolitaireMenu.soundManager.getCurrentSound() != 7) {
-        SolitaireMenu.soundManager.playSound(7, 1);
+      if (SolitaireMenu.soundPlayer.getCurrentSound() != 7) {
+        SolitaireMenu.soundPlayer.play(7, 1);
       }
       break;
     }

@@ -115,7 +115,7 @@ public final class MinesweeperBoard extends BaseScreen {
 		}
 	}
 
-	public final void releaseImages() {
+	public final void release() {
 		this.textImage = null;
 		this.tileImage = null;
 		this.stateImage = null;
@@ -233,10 +233,10 @@ public final class MinesweeperBoard extends BaseScreen {
 		this.newGame(0);
 	}
 
-	public final void paintBoard(Graphics g) {
+	public final void paint(Graphics g) {
 		Graphics layerGfx;
-		if(needsRedraw) {
-			needsRedraw = false;
+		if(dirty) {
+			dirty = false;
 			layerGfx = SolitaireMenu.overlayImage.getGraphics();
 			layerGfx.drawImage(SolitaireMenu.backBuffer, 0, 0, 20);
 			SolitaireMenu.font.drawText(layerGfx, super.title, DisplayInfo.screenWidth >> 1, 0, 17);
@@ -381,7 +381,7 @@ public final class MinesweeperBoard extends BaseScreen {
 		}
 
 		SolitaireMenu.drawCursor(g);
-		DisplayInfo.drawFrame(10, SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1], this.textHalfWidth << 1, this.textImage.getHeight());
+		DisplayInfo.setHitRegion(10, SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1], this.textHalfWidth << 1, this.textImage.getHeight());
 	}
 
 	private void paintTiles(Graphics g) {
@@ -425,7 +425,7 @@ public final class MinesweeperBoard extends BaseScreen {
 	}
 
 	private void playEffect(int soundId, int loopCount) {
-		SolitaireMenu.soundPlayer.stopAll();
+		SolitaireMenu.soundPlayer.stop();
 		SolitaireMenu.soundPlayer.play(soundId, 1);
 	}
 
@@ -454,7 +454,7 @@ public final class MinesweeperBoard extends BaseScreen {
 		if(this.changedCells.size() > 0) {
 			this.revealPending = true;
 		} else if(this.revealPending) {
-			needsRedraw = true;
+			dirty = true;
 			if(this.unrevealedCount == this.minesLeft && !this.winChecked) {
 				this.winChecked = true;
 				return;
@@ -488,7 +488,7 @@ public final class MinesweeperBoard extends BaseScreen {
 				}
 
 				this.playEffect(13, 1);
-				super.menu.showMenu(8, null, SolitaireMenu.font.drawText0(SolitaireMenu.localize(winKey), SolitaireMenu.layout[2]), new String[] { SolitaireMenu.localize("OK") });
+				super.menu.showMenu(8, null, SolitaireMenu.font.wrapText(SolitaireMenu.localize(winKey), SolitaireMenu.layout[2]), new String[] { SolitaireMenu.localize("OK") });
 			}
 
 			if(this.gameState == 1) {
@@ -509,7 +509,7 @@ public final class MinesweeperBoard extends BaseScreen {
 					this.tileTypes[this.cursorRow][this.cursorCol] = 3;
 					this.cellState[this.cursorRow][this.cursorCol] = STATE_COVERED;
 					this.changedCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-					needsRedraw = true;
+					dirty = true;
 					--this.minesLeft;
 					if(this.mines[this.cursorRow][this.cursorCol]) {
 						--this.unrevealedCount;
@@ -519,13 +519,13 @@ public final class MinesweeperBoard extends BaseScreen {
 					this.tileTypes[this.cursorRow][this.cursorCol] = 0;
 					this.cellState[this.cursorRow][this.cursorCol] = STATE_COVERED;
 					this.changedCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-					needsRedraw = true;
+					dirty = true;
 					break;
 				case 3:
 					this.tileTypes[this.cursorRow][this.cursorCol] = 2;
 					this.cellState[this.cursorRow][this.cursorCol] = STATE_COVERED;
 					this.changedCells.addElement(new Short((short)((this.cursorRow << 8) + this.cursorCol)));
-					needsRedraw = true;
+					dirty = true;
 					++this.minesLeft;
 					if(this.mines[this.cursorRow][this.cursorCol]) {
 						++this.unrevealedCount;
@@ -539,7 +539,7 @@ public final class MinesweeperBoard extends BaseScreen {
 				if(this.scrollRow > 0) {
 					--this.scrollRow;
 					--this.cursorRow;
-					needsRedraw = true;
+					dirty = true;
 				}
 			} else {
 				SolitaireMenu.cursorY = nextY;
@@ -551,7 +551,7 @@ public final class MinesweeperBoard extends BaseScreen {
 				if(this.scrollRow + this.viewRows < this.rows) {
 					++this.scrollRow;
 					++this.cursorRow;
-					needsRedraw = true;
+					dirty = true;
 				}
 			} else {
 				SolitaireMenu.cursorY = nextY;
@@ -564,7 +564,7 @@ public final class MinesweeperBoard extends BaseScreen {
 				if(this.scrollCol > 0) {
 					--this.scrollCol;
 					--this.cursorCol;
-					needsRedraw = true;
+					dirty = true;
 				}
 			} else {
 				SolitaireMenu.cursorX = nextX;
@@ -576,7 +576,7 @@ public final class MinesweeperBoard extends BaseScreen {
 				if(this.scrollCol + this.viewCols < this.columns) {
 					++this.scrollCol;
 					++this.cursorCol;
-					needsRedraw = true;
+					dirty = true;
 				}
 			} else {
 				SolitaireMenu.cursorX = nextX;
@@ -621,14 +621,14 @@ public final class MinesweeperBoard extends BaseScreen {
 						}
 					}
 
-					needsRedraw = true;
+					dirty = true;
 				}
 			}
 			break;
 		case 12:
 		case 13:
 			if(!this.revealPending) {
-				super.menu.stop();
+				super.menu.showMainMenu();
 			}
 		}
 
@@ -684,7 +684,7 @@ public final class MinesweeperBoard extends BaseScreen {
 		this.minesLeft = this.mineCount;
 		this.unrevealedCount = this.rows * this.columns;
 		this.gameState = 0;
-		needsRedraw = true;
+		dirty = true;
 		this.winChecked = false;
 		if(this.difficulty < 3) {
 			SolitaireMenu.incrementSetting(2 + this.difficulty);

@@ -65,7 +65,7 @@ public final class SolitaireScreen extends BaseScreen
       }
 
       this.columnSpacing = menu.layout[2] - 168;
-      this.columnSpacing = Card.fitSpacing(this.columnSpacing, 8);
+      this.columnSpacing = Card.divideRounded(this.columnSpacing, 8);
       this.tableauX = menu.layout[0] + (this.columnSpacing >> 1);
       this.columnSpacing += 21;
       this.originY = menu.layout[1] + 31 + 5;
@@ -140,8 +140,8 @@ public final class SolitaireScreen extends BaseScreen
       if(!lower.faceUp) {
          return false;
       } else {
-         if(lower.suit < 2 && upper.suit >= 2 || lower.suit >= 2 && upper.suit < 2) {
-            if(lower.rank - upper.rank == 1) {
+         if(lower.state < 2 && upper.state >= 2 || lower.state >= 2 && upper.state < 2) {
+            if(lower.columns - upper.columns == 1) {
                return true;
             }
          }
@@ -176,8 +176,8 @@ public final class SolitaireScreen extends BaseScreen
                }
             } else {
                topCard = (Card)cards.lastElement();
-               if(x > topCard.x && x < topCard.x + 21 && y > topCard.y && y < topCard.y + 31) {
-                  if(topCard.blocked) {
+               if(x > topCard.posX && x < topCard.posX + 21 && y > topCard.posY && y < topCard.posY + 31) {
+                  if(topCard.raised) {
                      return false;
                   }
 
@@ -217,8 +217,8 @@ public final class SolitaireScreen extends BaseScreen
                   }
                } else {
                   Card topCard = this.slots[i];
-                  if(x > topCard.x && x < topCard.x + 21 && y > topCard.y && y < topCard.y + 31) {
-                     if(topCard.blocked) {
+                  if(x > topCard.posX && x < topCard.posX + 21 && y > topCard.posY && y < topCard.posY + 31) {
+                     if(topCard.raised) {
                         return false;
                      }
 
@@ -247,7 +247,7 @@ public final class SolitaireScreen extends BaseScreen
       boolean finished = true;
       if(this.slots[4] != null && this.slots[5] != null && this.slots[6] != null && this.slots[7] != null) {
          for(int i = 1; i <= 12; ++i) {
-            if(this.slots[4].rank < i || this.slots[5].rank < i || this.slots[6].rank < i || this.slots[7].rank < i) {
+            if(this.slots[4].columns < i || this.slots[5].columns < i || this.slots[6].columns < i || this.slots[7].columns < i) {
                this.foundationRank = i;
                break;
             }
@@ -259,8 +259,8 @@ public final class SolitaireScreen extends BaseScreen
       for(int cell = 0; cell < 4; ++cell) {
          if(this.slots[cell] != null) {
             finished = false;
-            if(this.slots[cell].rank == this.foundationRank) {
-               this.slots[cell].animateTo(this.slotX[4 + this.slots[cell].suit], this.menu.layout[1], 0);
+            if(this.slots[cell].columns == this.foundationRank) {
+               this.slots[cell].moveTo(this.slotX[4 + this.slots[cell].state], this.menu.layout[1], 0);
                this.foundations.addElement(this.slots[cell]);
                this.slots[cell] = null;
             }
@@ -271,8 +271,8 @@ public final class SolitaireScreen extends BaseScreen
          if(this.tableau[col].size() > 0) {
             finished = false;
             Card card;
-            if((card = (Card)this.tableau[col].lastElement()).rank == this.foundationRank) {
-               card.animateTo(this.slotX[4 + card.suit], this.menu.layout[1], 2);
+            if((card = (Card)this.tableau[col].lastElement()).columns == this.foundationRank) {
+               card.moveTo(this.slotX[4 + card.state], this.menu.layout[1], 2);
                this.foundations.addElement(card);
                this.tableau[col].removeElementAt(this.tableau[col].size() - 1);
             }
@@ -340,8 +340,8 @@ public final class SolitaireScreen extends BaseScreen
                   this.slots[i] = this.cards[index];
                   this.slots[i].setPosition(this.slotX[i], this.menu.layout[1]);
                   this.slots[i].faceUp = data.readBoolean();
-                  this.slots[i].blocked = data.readBoolean();
-                  this.slots[i].selected = data.readBoolean();
+                  this.slots[i].raised = data.readBoolean();
+                  this.slots[i].pressed = data.readBoolean();
                }
             }
 
@@ -357,8 +357,8 @@ public final class SolitaireScreen extends BaseScreen
                   byte index = data.readByte();
                   column.addElement(this.cards[index]);
                   this.cards[index].faceUp = data.readBoolean();
-                  this.cards[index].blocked = data.readBoolean();
-                  this.cards[index].selected = data.readBoolean();
+                  this.cards[index].raised = data.readBoolean();
+                  this.cards[index].pressed = data.readBoolean();
                }
             }
          } catch (Exception e) {
@@ -403,8 +403,8 @@ public final class SolitaireScreen extends BaseScreen
          }
 
          for(byte i = 0; i < 52; ++i) {
-            this.cards[i].reset();
-            this.cards[i].selected = false;
+            this.cards[i].markArrived();
+            this.cards[i].pressed = false;
          }
 
          System.gc();
@@ -413,20 +413,20 @@ public final class SolitaireScreen extends BaseScreen
          for(int i = 0; i < 8; ++i) {
             for(int j = 0; j < 6; ++j) {
                int cardIndex;
-               if(this.cards[cardIndex = RandomUtil.randomInt(0, 51)].blocked) {
-                  while(cardIndex < 52 && this.cards[cardIndex].blocked) {
+               if(this.cards[cardIndex = MM.randomInt(0, 51)].raised) {
+                  while(cardIndex < 52 && this.cards[cardIndex].raised) {
                      ++cardIndex;
                   }
 
                   if(cardIndex == 52) {
-                     for(cardIndex = 0; cardIndex < 52 && this.cards[cardIndex].blocked; ++cardIndex) {
+                     for(cardIndex = 0; cardIndex < 52 && this.cards[cardIndex].raised; ++cardIndex) {
                         ;
                      }
                   }
                }
 
                this.tableau[i].addElement(this.cards[cardIndex]);
-               this.cards[cardIndex].blocked = true;
+               this.cards[cardIndex].raised = true;
             }
          }
 
@@ -434,7 +434,7 @@ public final class SolitaireScreen extends BaseScreen
          int column = 0;
 
          for(int i = 0; i < 52; ++i) {
-            if(!this.cards[i].blocked) {
+            if(!this.cards[i].raised) {
                this.tableau[column].addElement(this.cards[i]);
                ++column;
                if(column > 7) {
@@ -442,7 +442,7 @@ public final class SolitaireScreen extends BaseScreen
                }
             }
 
-            this.cards[i].blocked = false;
+            this.cards[i].raised = false;
          }
 
          this.tableauColumn = 0;
@@ -501,7 +501,7 @@ public final class SolitaireScreen extends BaseScreen
       case 1:
          if(this.stackStart != column.size() - 1) {
             Card card = (Card)column.elementAt(this.stackStart);
-            card.selected = false;
+            card.pressed = false;
             ++this.stackStart;
             this.markMoving(true, (Card)column.elementAt(this.stackStart));
             this.dirty = true;
@@ -516,12 +516,12 @@ public final class SolitaireScreen extends BaseScreen
          this.dirty = false;
          Graphics buffer;
          (buffer = this.menu.overlayImage.getGraphics()).drawImage(this.menu.backBuffer, 0, 0, 20);
-         this.menu.font.drawText(buffer, this.title, DisplayInfo.width >> 1, 0, 17);
+         this.menu.font.drawText(buffer, this.title, DisplayInfo.screenWidth >> 1, 0, 17);
          int slotY = this.menu.layout[1];
 
          byte j;
          for(j = 0; j < 8; ++j) {
-            if(this.slots[j] != null && (this.slots[j] == null || !this.slots[j].isAnimating())) {
+            if(this.slots[j] != null && (this.slots[j] == null || !this.slots[j].isIdle())) {
                this.slots[j].draw(buffer);
             } else {
                buffer.setClip(this.slotX[j], slotY, 21, 31);
@@ -538,7 +538,7 @@ public final class SolitaireScreen extends BaseScreen
                   buffer.drawImage(this.freeCellImage, this.slotX[j] - 21 * (j + 2 - 4), slotY, 20);
                }
 
-               buffer.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+               buffer.setClip(0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight);
             }
          }
 
@@ -549,14 +549,14 @@ public final class SolitaireScreen extends BaseScreen
 
                for(int k = 0; k < cardCount; ++k) {
                   Card card;
-                  if(!(card = (Card)cards.elementAt(k)).isAnimating()) {
+                  if(!(card = (Card)cards.elementAt(k)).isIdle()) {
                      card.draw(buffer);
                   }
                }
             }
          }
 
-         Card.drawMoving(buffer);
+         Card.drawAll(buffer);
       }
 
       screen.drawImage(this.menu.overlayImage, 0, 0, 20);
@@ -565,7 +565,7 @@ public final class SolitaireScreen extends BaseScreen
 
    public final void update()
    {
-      if(Card.anyAnimating()) {
+      if(Card.stepAll()) {
          this.animating = true;
          this.dirty = true;
       } else if(this.animating) {
@@ -573,7 +573,7 @@ public final class SolitaireScreen extends BaseScreen
          if(this.foundations.size() > 0) {
             for(int i = this.foundations.size() - 1; i >= 0; --i) {
                Card card;
-               this.slots[4 + (card = (Card)this.foundations.elementAt(i)).suit] = card;
+               this.slots[4 + (card = (Card)this.foundations.elementAt(i)).state] = card;
             }
 
             this.foundations.removeAllElements();
@@ -639,11 +639,11 @@ public final class SolitaireScreen extends BaseScreen
                         Card card = (Card)this.tableau[this.sourceColumn].lastElement();
                         this.tableau[this.sourceColumn].removeElementAt(this.tableau[this.sourceColumn].size() - 1);
                         this.slots[this.cellIndex] = card;
-                        card.animateTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
-                        card.selected = false;
+                        card.moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
+                        card.pressed = false;
                      } else {
-                        this.slots[this.sourceColumn].selected = false;
-                        this.slots[this.sourceColumn].animateTo(this.slotX[this.cellIndex], this.menu.layout[1], 1);
+                        this.slots[this.sourceColumn].pressed = false;
+                        this.slots[this.sourceColumn].moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 1);
                         this.slots[this.cellIndex] = this.slots[this.sourceColumn];
                         this.slots[this.sourceColumn] = null;
                      }
@@ -659,24 +659,24 @@ public final class SolitaireScreen extends BaseScreen
                      }
 
                      this.sourceColumn = this.cellIndex;
-                     this.slots[this.cellIndex].selected = true;
+                     this.slots[this.cellIndex].pressed = true;
                      this.movingStack = false;
                      this.markMoving(true, this.slots[this.cellIndex]);
                   } else if(this.cellIndex == this.sourceColumn && !this.movingStack) {
-                     this.slots[this.cellIndex].selected = false;
+                     this.slots[this.cellIndex].pressed = false;
                      this.markMoving(false, null);
                      this.sourceColumn = -1;
                   } else if(this.cellIndex > 3) {
                      if(this.movingStack) {
                         Card card = (Card)this.tableau[this.sourceColumn].lastElement();
                         this.tableau[this.sourceColumn].removeElementAt(this.tableau[this.sourceColumn].size() - 1);
-                        card.animateTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
-                        card.selected = false;
+                        card.moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
+                        card.pressed = false;
                         this.foundations.addElement(card);
                         this.sourceColumn = -1;
                      } else {
-                        this.slots[this.sourceColumn].selected = false;
-                        this.slots[this.sourceColumn].animateTo(this.slotX[this.cellIndex], this.menu.layout[1], 0);
+                        this.slots[this.sourceColumn].pressed = false;
+                        this.slots[this.sourceColumn].moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 0);
                         this.foundations.addElement(this.slots[this.sourceColumn]);
                         this.slots[this.sourceColumn] = null;
                         this.sourceColumn = -1;
@@ -705,7 +705,7 @@ public final class SolitaireScreen extends BaseScreen
 
                         this.stackStart = (byte)(i + 1);
                      } else {
-                        cursorCard.selected = true;
+                        cursorCard.pressed = true;
                         this.stackStart = 0;
                      }
 
@@ -721,15 +721,15 @@ public final class SolitaireScreen extends BaseScreen
                      int cardX = this.tableauX + this.columnSpacing * this.tableauColumn;
                      if(column.size() > 0) {
                         Card top = (Card)column.lastElement();
-                        cardY = top.y + 15;
+                        cardY = top.posY + 15;
                      }
 
                      int delay = 0;
 
                      for(int k = this.stackStart; k < source.size(); delay += 3) {
                         Card moved;
-                        (moved = (Card)source.elementAt(k)).selected = false;
-                        moved.slideTo(cardX, cardY, 0, delay);
+                        (moved = (Card)source.elementAt(k)).pressed = false;
+                        moved.startMove(cardX, cardY, 0, delay);
                         this.tableau[this.tableauColumn].addElement(moved);
                         cardY += 15;
                         ++k;
@@ -747,14 +747,14 @@ public final class SolitaireScreen extends BaseScreen
                   int cardX = this.tableauX + this.columnSpacing * this.tableauColumn;
                   if(column.size() > 0) {
                      Card top = (Card)column.lastElement();
-                     cardY = top.y + 15;
+                     cardY = top.posY + 15;
                   }
 
                   Card moved = this.slots[this.sourceColumn];
                   this.slots[this.sourceColumn] = null;
-                  moved.selected = false;
+                  moved.pressed = false;
                   column.addElement(moved);
-                  moved.animateTo(cardX, cardY, 3);
+                  moved.moveTo(cardX, cardY, 3);
                   this.dirty = true;
                }
             }
@@ -783,7 +783,7 @@ public final class SolitaireScreen extends BaseScreen
 
    }
 
-   public final void switchMode(int option)
+   public final void newGame(int option)
    {
       if(option == 0) {
          this.loadOrDeal(1);
@@ -791,7 +791,7 @@ public final class SolitaireScreen extends BaseScreen
          this.loadOrDeal(0);
       }
 
-      this.menu.incrementSetting(11);
+      if(option != 0) this.menu.incrementSetting(11);
    }
 
    // record layout: state fields, eight slots, slot flags, then the eight columns
@@ -821,10 +821,10 @@ public final class SolitaireScreen extends BaseScreen
             if(this.slots[i] == null) {
                data.writeByte(-1);
             } else {
-               data.writeByte(this.slots[i].index);
+               data.writeByte(this.slots[i].key);
                data.writeBoolean(this.slots[i].faceUp);
-               data.writeBoolean(this.slots[i].blocked);
-               data.writeBoolean(this.slots[i].selected);
+               data.writeBoolean(this.slots[i].raised);
+               data.writeBoolean(this.slots[i].pressed);
             }
          }
 
@@ -839,10 +839,10 @@ public final class SolitaireScreen extends BaseScreen
 
             for(int j = 0; j < size; ++j) {
                Card card = (Card)column.elementAt(j);
-               data.writeByte((byte)card.index);
+               data.writeByte((byte)card.key);
                data.writeBoolean(card.faceUp);
-               data.writeBoolean(card.blocked);
-               data.writeBoolean(card.selected);
+               data.writeBoolean(card.raised);
+               data.writeBoolean(card.pressed);
             }
          }
 
@@ -888,7 +888,7 @@ public final class SolitaireScreen extends BaseScreen
 
          for(int i = this.stackStart; i < size; ++i) {
             Card moving;
-            (moving = (Card)column.elementAt(i)).selected = marking;
+            (moving = (Card)column.elementAt(i)).pressed = marking;
          }
       } else {
          this.movingCount = 1;
@@ -910,7 +910,7 @@ public final class SolitaireScreen extends BaseScreen
             Card target;
             boolean blocked;
             if(!marking || marking && i < 4) {
-               if(this.slots[i].selected) {
+               if(this.slots[i].pressed) {
                   continue;
                }
 
@@ -923,10 +923,10 @@ public final class SolitaireScreen extends BaseScreen
                }
             } else {
                target = this.slots[i];
-               blocked = this.movingCount > 1 || card.suit != this.slots[i].suit || card.rank != this.slots[i].rank + 1;
+               blocked = this.movingCount > 1 || card.state != this.slots[i].state || card.columns != this.slots[i].columns + 1;
             }
 
-            target.blocked = blocked;
+            target.raised = blocked;
          }
       }
 
@@ -947,7 +947,7 @@ public final class SolitaireScreen extends BaseScreen
                   break;
                }
 
-               stacked.blocked = blocked;
+               stacked.raised = blocked;
             }
          }
       }
@@ -962,7 +962,7 @@ public final class SolitaireScreen extends BaseScreen
       case 2:
          if(this.holding) {
             for(int i = this.cellIndex - 1; i >= 0; --i) {
-               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
+               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].raised) {
                   this.cellIndex = (byte)i;
                   this.menu.setCursor(this.slotX[i] + 10, this.menu.layout[1] + 15);
                   moved = true;
@@ -978,7 +978,7 @@ public final class SolitaireScreen extends BaseScreen
                      moved = true;
                      break;
                   }
-               } else if(!((Card)this.tableau[i].lastElement()).blocked) {
+               } else if(!((Card)this.tableau[i].lastElement()).raised) {
                   this.tableauColumn = (byte)i;
                   this.updateCursor();
                   moved = true;
@@ -1000,7 +1000,7 @@ public final class SolitaireScreen extends BaseScreen
       case 3:
          if(this.holding) {
             for(int i = this.cellIndex + 1; i < 8; ++i) {
-               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
+               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].raised) {
                   this.cellIndex = (byte)i;
                   this.menu.setCursor(this.slotX[i] + 10, this.menu.layout[1] + 15);
                   moved = true;
@@ -1016,7 +1016,7 @@ public final class SolitaireScreen extends BaseScreen
                      moved = true;
                      break;
                   }
-               } else if(!((Card)this.tableau[i].lastElement()).blocked) {
+               } else if(!((Card)this.tableau[i].lastElement()).raised) {
                   this.tableauColumn = (byte)i;
                   this.updateCursor();
                   moved = true;
@@ -1045,7 +1045,7 @@ public final class SolitaireScreen extends BaseScreen
             this.menu.setCursor(this.tableauX + this.columnSpacing * this.tableauColumn + 10, this.originY + 15);
          } else {
             Card card;
-            this.menu.setCursor((card = (Card)this.tableau[this.tableauColumn].lastElement()).x + 10, card.y + 15);
+            this.menu.setCursor((card = (Card)this.tableau[this.tableauColumn].lastElement()).posX + 10, card.posY + 15);
          }
       }
 
@@ -1058,7 +1058,7 @@ public final class SolitaireScreen extends BaseScreen
       case 0:
          if(!this.holding && !this.multiMove) {
             this.holding = true;
-            if(this.slots[this.cellIndex] == null && !this.slotAvailable[this.cellIndex] || this.slots[this.cellIndex] != null && this.slots[this.cellIndex].blocked) {
+            if(this.slots[this.cellIndex] == null && !this.slotAvailable[this.cellIndex] || this.slots[this.cellIndex] != null && this.slots[this.cellIndex].raised) {
                int cx = this.menu.cursorX;
                int cy = this.menu.cursorY;
                byte prevCell = this.cellIndex;
@@ -1085,7 +1085,7 @@ public final class SolitaireScreen extends BaseScreen
                if(this.sourceColumn == -1 || this.movingCount <= this.maxMoveToEmpty) {
                   valid = true;
                }
-            } else if(!((Card)this.tableau[this.tableauColumn].lastElement()).blocked) {
+            } else if(!((Card)this.tableau[this.tableauColumn].lastElement()).raised) {
                valid = true;
             }
 
@@ -1112,7 +1112,7 @@ public final class SolitaireScreen extends BaseScreen
 
    }
 
-   public final void clearLayout() {}
+   public final void resetTimer() {}
 
    static {
       storeName = "Solitaire";

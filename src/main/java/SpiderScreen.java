@@ -35,7 +35,7 @@ public final class SpiderScreen extends BaseScreen
         
         Card.loadImages();
         
-        screenType = 2;
+        state = 2;
         
         cards = new Card[104];
         columns = new Vector[10];
@@ -49,7 +49,7 @@ public final class SpiderScreen extends BaseScreen
         scoreLabel = new StringBuffer().append(SolitaireMenu.localize("LBL_SCORE")).append(": ").toString();
         movesLabel = new StringBuffer().append(SolitaireMenu.localize("LBL_MOVES")).append(": ").toString();
         scoreImage = SolitaireMenu.loadImage("score");
-        scoreX = DisplayInfo.width >> 1;
+        scoreX = DisplayInfo.screenWidth >> 1;
         scoreY = SolitaireMenu.layout[1] + SolitaireMenu.layout[3] - scoreImage.getHeight() - 1;
         
         if (BitmapFont.useDefaultFont)
@@ -76,7 +76,7 @@ public final class SpiderScreen extends BaseScreen
             
             if (!c.faceUp)
             {
-                y = c.y;
+                y = c.posY;
                 ++i;
             }
             else
@@ -102,14 +102,14 @@ public final class SpiderScreen extends BaseScreen
         {
             Card c;
             c = (Card) cards.elementAt(j);
-            c.y = y;
+            c.posY = y;
             y += spacing;
         }
     }
     
-    public final boolean onPointerPressed(int x, int y)
+    public final boolean handlePointer(int x, int y)
     {
-        if (super.onPointerPressed(x, y))
+        if (super.handlePointer(x, y))
             return true;
 
         for (byte i=0; i<10; ++i)
@@ -135,9 +135,9 @@ public final class SpiderScreen extends BaseScreen
             {
                 Card c = (Card) column.lastElement();
 
-                if (x > c.x && x < c.x + 21 && y > c.y && y < c.y + 31)
+                if (x > c.posX && x < c.posX + 21 && y > c.posY && y < c.posY + 31)
                 {
-                    if (!c.locked)
+                    if (!c.raised)
                     {
                         if (selectedColumn == i)
                             super.menu.keyPressed(53);
@@ -155,10 +155,10 @@ public final class SpiderScreen extends BaseScreen
 
         if (dealsDone < 6)
         {
-            int x1 = stock[dealsDone][0].x;
-            int y1 = stock[dealsDone][0].y;
-            int x2 = stock[stock.length - 1][0].x + 21;
-            int y2 = stock[stock.length - 1][0].y + 31;
+            int x1 = stock[dealsDone][0].posX;
+            int y1 = stock[dealsDone][0].posY;
+            int x2 = stock[stock.length - 1][0].posX + 21;
+            int y2 = stock[stock.length - 1][0].posY + 31;
 
             if (x > x1 && x < x2 && y > y1 && y < y2)
             {
@@ -170,7 +170,7 @@ public final class SpiderScreen extends BaseScreen
         return false;
     }
     
-    public final void onPause()
+    public final void resetTimer()
     {
     }    
     
@@ -196,7 +196,7 @@ public final class SpiderScreen extends BaseScreen
         System.gc();
     }
     
-    public final void refresh()
+    public final void start()
     {
         updateCursor();
     }
@@ -268,8 +268,8 @@ public final class SpiderScreen extends BaseScreen
                         id = bi.readByte();
                         column.addElement(cards[id]);
                         cards[id].faceUp = bi.readBoolean();
-                        cards[id].locked = bi.readBoolean();
-                        cards[id].highlighted = bi.readBoolean();
+                        cards[id].raised = bi.readBoolean();
+                        cards[id].pressed = bi.readBoolean();
                     }
                 }
             }
@@ -315,21 +315,21 @@ public final class SpiderScreen extends BaseScreen
             {
                 for(byte col=0; col<10; ++col)
                 {
-                    card = (byte) RandomUtil.nextInt(0, 103);
-                    if (cards[card].locked)
+                    card = (byte) MM.randomInt(0, 103);
+                    if (cards[card].raised)
                     {
                         for(; card<104; ++card)
-                            if (!cards[card].locked) break;
+                            if (!cards[card].raised) break;
 
                         if (card == 104)
                         {
                             for(card=0; card<104; ++card)
-                                if (!cards[card].locked) break;
+                                if (!cards[card].raised) break;
                         }
                     }
 
                     stock[row][col] = cards[card];
-                    cards[card].locked = true;
+                    cards[card].raised = true;
                     cards[card].faceUp = false;
                 }
             }
@@ -337,13 +337,13 @@ public final class SpiderScreen extends BaseScreen
             card = 0;
             for(byte i=0; i<104; ++i)
             {
-                if (!cards[i].locked)
+                if (!cards[i].raised)
                 {
                     columns[card].addElement(cards[i]);
                     cards[i].faceUp = false;
                     if (++card > 9) card = 0;
                 }
-                cards[i].locked = false;
+                cards[i].raised = false;
             }
             
             for(byte i=0; i<8; ++i)
@@ -389,7 +389,7 @@ public final class SpiderScreen extends BaseScreen
         columnSpacing /= 9;
 
         originX = SolitaireMenu.layout[0];
-        if (DisplayInfo.width < 128)
+        if (DisplayInfo.screenWidth < 128)
             originX = 0;
             
         columnSpacing += 21;
@@ -446,7 +446,7 @@ public final class SpiderScreen extends BaseScreen
                 for(int i=0; i<104; ++i)
                 {
                     cards[i] = new Card();
-                    cards[i].setup(0, rank, i);
+                    cards[i].init(0, rank, i);
 
                     if (++rank > 12) rank = 0;
                 }
@@ -456,7 +456,7 @@ public final class SpiderScreen extends BaseScreen
                 for(int i=0; i<104; ++i)
                 {
                     cards[i] = new Card();
-                    cards[i].setup(suit, rank, i);
+                    cards[i].init(suit, rank, i);
 
                     if (++rank > 12)
                     {
@@ -470,7 +470,7 @@ public final class SpiderScreen extends BaseScreen
                 for(int i=0; i<104; ++i)
                 {
                     cards[i] = new Card();
-                    cards[i].setup(suit, rank, i);
+                    cards[i].init(suit, rank, i);
 
                     if (++rank > 12)
                     {
@@ -504,7 +504,7 @@ public final class SpiderScreen extends BaseScreen
                 {
                     prev = (Card) src.elementAt(i);
                     
-                    if (prev.rank - c.rank == 1 && prev.faceUp)
+                    if (prev.columns - c.columns == 1 && prev.faceUp)
                         c = prev;
                     else
                         break;
@@ -518,7 +518,7 @@ public final class SpiderScreen extends BaseScreen
             {
                 // Picking up the only card
                 movingStart = 0;
-                c.highlighted = true;
+                c.pressed = true;
             }
 
             movingColumn = selectedColumn;
@@ -555,7 +555,7 @@ public final class SpiderScreen extends BaseScreen
         if (src.size() > 0)
         {
             last = (Card) src.lastElement();
-            y = last.y + 15;
+            y = last.posY + 15;
         } 
         
         int offset = 0;
@@ -564,9 +564,9 @@ public final class SpiderScreen extends BaseScreen
             Card n;
             
             n = (Card) source.elementAt(i);
-            n.highlighted = false;
+            n.pressed = false;
 
-            n.slideTo(x, y, 0, offset);
+            n.startMove(x, y, 0, offset);
             columns[selectedColumn].addElement(n);
             
             y += 15;
@@ -597,7 +597,7 @@ public final class SpiderScreen extends BaseScreen
             Card prev;
             prev = (Card) s.elementAt(movingStart);
 
-            if (prev.faceUp && prev.rank - card.rank == 1)
+            if (prev.faceUp && prev.columns - card.columns == 1)
             {
                 setMoveFlags(true, prev);
                 super.dirty = true;
@@ -610,7 +610,7 @@ public final class SpiderScreen extends BaseScreen
             if (movingStart == (s.size() - 1)) 
                 return;
 
-            (card = (Card) s.elementAt(movingStart)).highlighted = false;
+            (card = (Card) s.elementAt(movingStart)).pressed = false;
             ++movingStart;
 
             card = (Card) s.elementAt(movingStart);
@@ -631,7 +631,7 @@ public final class SpiderScreen extends BaseScreen
             gx = SolitaireMenu.overlayImage.getGraphics();
 
             gx.drawImage(SolitaireMenu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            SolitaireMenu.font.drawText(gx, super.title, DisplayInfo.width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            SolitaireMenu.font.drawText(gx, super.title, DisplayInfo.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
             if (!BitmapFont.useDefaultFont)
                 gx.drawImage(scoreImage, scoreX, scoreY, Graphics.TOP | Graphics.HCENTER);
@@ -640,15 +640,15 @@ public final class SpiderScreen extends BaseScreen
             SolitaireMenu.font.drawText(gx, new StringBuffer().append(movesLabel).append(this.moves).toString(), scoreX, scoreY + labelLineHeight + 1, Graphics.TOP | Graphics.HCENTER);
             
             for(byte i=(byte) (stock.length-1); i>=dealsDone; --i)
-                stock[i][0].paint(gx);
+                stock[i][0].draw(gx);
 
             for(byte i=0; i<8; ++i)
             {
                 if (foundations[i] == null)
                     break;
 
-                if (!foundations[i].isMoving())
-                    foundations[i].paint(gx);
+                if (!foundations[i].isIdle())
+                    foundations[i].draw(gx);
             }
 
             for(byte i=0; i<10; ++i)
@@ -666,13 +666,13 @@ public final class SpiderScreen extends BaseScreen
                     for(int j=0; j<length; ++j)
                     {
                         card = (Card) s.elementAt(j);
-                        if (card.isMoving()) continue;
-                        card.paint(gx);
+                        if (card.isIdle()) continue;
+                        card.draw(gx);
                     }
                 }
             }
 
-            Card.paintMoving(gx);
+            Card.drawAll(gx);
         }
 
         g.drawImage(SolitaireMenu.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -691,16 +691,16 @@ public final class SpiderScreen extends BaseScreen
         SolitaireMenu.drawCursor(g);
     }
     
-    public final void tick()
+    public final void update()
     {
-        if (Card.hasMoving())
+        if (Card.stepAll())
         {
             needsRedraw = true;
             super.dirty = true;
         }
         else if (needsRedraw)
         {
-            SolitaireMenu.soundPlayer.stopSound();
+            SolitaireMenu.soundPlayer.stop();
 
             if (movingColumn >= 0)
             {
@@ -755,7 +755,7 @@ public final class SpiderScreen extends BaseScreen
                     if (!(card = (Card) cards.lastElement()).faceUp)
                     {
                         card.faceUp = true;
-                        card.animate(4);
+                        card.moveHere(4);
                     }
                 }
 
@@ -774,20 +774,20 @@ public final class SpiderScreen extends BaseScreen
                         card = (Card) cards.lastElement();
 
                         match = false;
-                        if (card.rank == 0)
+                        if (card.columns == 0)
                         {
-                            int suit = card.suit;
-                            int rank = card.rank;
+                            int suit = card.state;
+                            int rank = card.columns;
 
                             for(int j=len-2; j>=0; --j)
                             {
                                 Card p;
 
                                 p = (Card) cards.elementAt(j);
-                                if (p.faceUp && p.suit == suit && p.rank - rank == 1)
+                                if (p.faceUp && p.state == suit && p.columns - rank == 1)
                                 {
-                                    rank = p.rank;
-                                    if (p.rank == 12)
+                                    rank = p.columns;
+                                    if (p.columns == 12)
                                     {
                                         match = true;
                                         break;
@@ -842,7 +842,7 @@ public final class SpiderScreen extends BaseScreen
                 if (columns[selectedColumn].size() == 0)
                     y = stackOffsetY;
                 else
-                    y = ((Card) columns[selectedColumn].lastElement()).y + stackOffsetY;
+                    y = ((Card) columns[selectedColumn].lastElement()).posY + stackOffsetY;
 
                 columns[selectedColumn].addElement(c);
                 c.moveTo(originX + (selectedColumn * columnSpacing), y, 2);
@@ -856,7 +856,7 @@ public final class SpiderScreen extends BaseScreen
                     selectedColumn = movingCardIndex;
                     phase = 2;
                     dealsDone++;
-                    SolitaireMenu.soundPlayer.stopSound();
+                    SolitaireMenu.soundPlayer.stop();
                 } 
                 else if (selectedColumn == 1)
                         SolitaireMenu.soundPlayer.play(0, -1);
@@ -973,7 +973,7 @@ public final class SpiderScreen extends BaseScreen
         }
     }
 
-    public final void deleteSave()
+    public final void onHide()
     {
         try
         {
@@ -982,7 +982,7 @@ public final class SpiderScreen extends BaseScreen
         catch(Exception e) {}
     }
     
-    public final void restartGame(int option)
+    public final void newGame(int option)
     {
         for(int r=5; r>=0; --r)
             for(int i=0; i<10; ++i)
@@ -997,7 +997,7 @@ public final class SpiderScreen extends BaseScreen
         if (option == 0)
         {
             for(int i=0; i<104; ++i)
-                cards[i].locked = false;
+                cards[i].raised = false;
             System.gc();
 
             startGame(4);
@@ -1042,13 +1042,13 @@ public final class SpiderScreen extends BaseScreen
                 if (foundations[i] == null)
                     bo.writeByte(0xFF);
                 else
-                    bo.writeByte((byte) foundations[i].id);
+                    bo.writeByte((byte) foundations[i].key);
             }
 
             for(int i=0; i<6; ++i)
             {
                 for(int j=0; j<10; ++j)
-                    bo.writeByte((byte) stock[i][j].id);
+                    bo.writeByte((byte) stock[i][j].key);
             }
 
             for(int i=0; i<10; ++i)
@@ -1066,10 +1066,10 @@ public final class SpiderScreen extends BaseScreen
                     Card card;
                     card = (Card) cards.elementAt(j);
 
-                    bo.writeByte((byte) card.id);
+                    bo.writeByte((byte) card.key);
                     bo.writeBoolean(card.faceUp);
-                    bo.writeBoolean(card.locked);
-                    bo.writeBoolean(card.highlighted);
+                    bo.writeBoolean(card.raised);
+                    bo.writeBoolean(card.pressed);
                 }
             }
             
@@ -1123,7 +1123,7 @@ public final class SpiderScreen extends BaseScreen
         for(int i=movingStart; i<length; i++)
         {
             Card card;
-            (card = (Card) cards.elementAt(i)).highlighted = highlight;
+            (card = (Card) cards.elementAt(i)).pressed = highlight;
         }
         
         for(int i=0; i<10; ++i)
@@ -1136,7 +1136,7 @@ public final class SpiderScreen extends BaseScreen
                         
             boolean lock = false;
             if (highlight)
-                lock = last.rank - moving.rank != 1;
+                lock = last.columns - moving.columns != 1;
 
             for(int j=cards.size()-1; j>=0; --j)
             {
@@ -1145,7 +1145,7 @@ public final class SpiderScreen extends BaseScreen
                 card = (Card) cards.elementAt(j);
                 if (card.faceUp)
                 {
-                    card.locked = lock;
+                    card.raised = lock;
                 } 
                 else
                     break;
@@ -1168,7 +1168,7 @@ public final class SpiderScreen extends BaseScreen
                         {
                             Card card;
 
-                            if (!(card = (Card) columns[i].lastElement()).locked && card.faceUp 
+                            if (!(card = (Card) columns[i].lastElement()).raised && card.faceUp 
 								|| movingColumn == -1 && !card.faceUp)
                             {
                                 valid = true;
@@ -1205,7 +1205,7 @@ public final class SpiderScreen extends BaseScreen
 							{
 								Card card;
 
-								if (!(card = (Card) columns[i].lastElement()).locked && card.faceUp 
+								if (!(card = (Card) columns[i].lastElement()).raised && card.faceUp 
 									|| (movingColumn == -1 && !card.faceUp))
 								{
 									valid = true;
@@ -1243,7 +1243,7 @@ public final class SpiderScreen extends BaseScreen
         {
             Card last;
             last = (Card) columns[selectedColumn].lastElement();
-            SolitaireMenu.setCursor(last.x + 10, last.y + 15);
+            SolitaireMenu.setCursor(last.posX + 10, last.posY + 15);
         }
     }
 }
