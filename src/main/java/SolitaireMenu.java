@@ -205,7 +205,6 @@ public final class SolitaireMenu extends DisplayInfo
     menuTitle = title;
     menuLines = lines;
     menuOptions = options;
-    lastKey = 999999;
     highlight(0);
   }
 
@@ -228,7 +227,6 @@ public final class SolitaireMenu extends DisplayInfo
     game = screen;
     clearHitRegions();
     lastKey = 999999;
-    screen.dirty = true;
     menu = screen;
   }
 
@@ -309,7 +307,6 @@ public final class SolitaireMenu extends DisplayInfo
       menu.paint(g);
       return;
     }
-    g.setClip(0, 0, screenWidth, screenHeight);
     g.drawImage(backBuffer, 0, 0, 20);
     if (menuTitle != null) font.drawText(g, menuTitle, screenWidth >> 1, 0, 17);
     for (int i = 0; menuLines != null && i < menuLines.size(); i++) {

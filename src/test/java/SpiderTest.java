@@ -163,7 +163,8 @@ public class SpiderTest
     Phone.choose("SUITS_2");
     Phone.keys('#');
     assertEquals(2, Phone.num(game(), "dealsDone"));
-    Phone.mainMenu("SOLITAIRE");
+    Phone.mainMenu("EXIT");
+    Phone.start();
     Phone.mainMenu("SPIDER");
     Phone.choose("CONTINUE");
     assertEquals(2, Phone.num(game(), "dealsDone"));
