@@ -111,7 +111,8 @@ public final class SolitaireMenu extends DisplayInfo
         for (int c = in.read(); c != -1 || line.length() > 0; c = in.read()) {
           if (c == '\n' || c == -1) {
             String text = line.toString();
-            if (text.indexOf('=') > 0) strings.put(text.substring(0, text.indexOf('=')), text.substring(text.indexOf('=') + 1));
+            int equals = text.indexOf('=');
+            if (equals > 0) strings.put(text.substring(0, equals), text.substring(equals + 1));
             line.setLength(0);
           }
           else if (c != '\r') line.append((char)c);
@@ -145,7 +146,8 @@ public final class SolitaireMenu extends DisplayInfo
   {
     if (keyCode == softKeyLeft) return 12;
     if (keyCode == softKeyRight) return 13;
-    if (keyCode > 0 && keyCode < 128 && "*#2846137950".indexOf(keyCode) >= 0) return "*#2846137950".indexOf(keyCode);
+    int action = keyCode > 0 && keyCode < 128 ? "*#2846137950".indexOf(keyCode) : -1;
+    if (action >= 0) return action;
     try {
       switch (getGameAction(keyCode)) {
       case Canvas.UP: return 2;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
