@@ -151,7 +151,7 @@ public final class BitmapFont
 	public final int getHeight2()
 	{
 		if (useDefaultFont)
-			return Font.getDefaultFont().getHeight();
+			return font.getHeight();
 		else
 			return pageImages[0].getHeight(); 
 	}
@@ -261,7 +261,7 @@ public final class BitmapFont
 	public final int getStringWidth(String s)
 	{
 		if (useDefaultFont)
-			return Font.getDefaultFont().stringWidth(s);
+			return font.stringWidth(s);
 		else
 		{
 			int w = 0; // Width of the string

@@ -110,7 +110,7 @@ public abstract class DisplayInfo extends Canvas
       }
 
       // tapping the already selected quadrant acts as the select key
-      if (previousSlot == this.cursorSlot)
+      if ((previousSlot == this.cursorSlot) && !this.dragging)
         keyPressed(keyCodes[3]);
       this.dragging = true;
       return;
@@ -139,6 +139,7 @@ public abstract class DisplayInfo extends Canvas
 
   protected void pointerReleased(int x, int y)
   {
+    this.dragging = false;
     keyReleased(0);
   }
 

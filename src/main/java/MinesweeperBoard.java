@@ -613,6 +613,7 @@ public final class MinesweeperBoard extends BaseScreen {
 							}
 						}
 					} else {
+						this.tileTypes[this.cursorRow][this.cursorCol] = 0;
 						this.revealCell(this.cursorRow, this.cursorCol, (byte)0);
 						if(this.changedCells.size() == 1) {
 							this.playEffect(3, 1);
@@ -653,7 +654,7 @@ public final class MinesweeperBoard extends BaseScreen {
 
 		if(keepMines == 0) {
 			if(this.difficulty == 3) {
-				this.mineCount = MM.randomInt(10, 100);
+				this.mineCount = MM.randomInt(10, Math.min(100, this.rows * this.columns - 1));
 			}
 
 			for(row = 0; row < this.rows; ++row) {

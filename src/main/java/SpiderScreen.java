@@ -272,6 +272,11 @@ public final class SpiderScreen extends BaseScreen
                         cards[id].pressed = bi.readBoolean();
                     }
                 }
+
+                // The held run is the pressed cards at the end of its column
+                movingStart = (byte) (movingColumn < 0 ? 0 : columns[movingColumn].size());
+                while (movingStart > 0 && ((Card) columns[movingColumn].elementAt(movingStart - 1)).pressed)
+                    --movingStart;
             }
             catch(Exception e)
             {
@@ -829,9 +834,8 @@ public final class SpiderScreen extends BaseScreen
         switch (phase)
         {
             case 0: // Deal from stock mode
-                if (frameCounter % 4 != 0)
+                if (frameCounter++ % 4 != 0)
                 {
-                        frameCounter++;
                         break;
                 }
                 
@@ -865,9 +869,8 @@ public final class SpiderScreen extends BaseScreen
                 break;
 
             case 1: // Animate a completed run into the foundation
-                    if (frameCounter % 4 != 0)
+                    if (frameCounter++ % 4 != 0)
                     {
-                        frameCounter++;
                         break;
                     }
 

@@ -89,7 +89,7 @@ public class MinesweeperTest
   @Test
   public void aFlagThenAQuestionMarkThenNothing() throws Exception
   {
-    beginner(new int[] { 9, 9 });
+    beginner(new int[] { 0, 1 });
     Phone.keys('1');
     assertEquals(3, types()[0][0]);
     assertEquals(11, Phone.num(board(), "minesLeft"));
@@ -102,6 +102,22 @@ public class MinesweeperTest
     Phone.tap(SolitaireMenu.layout[2] / 4 - 6, SolitaireMenu.layout[1] + 5);
     assertEquals(3, types()[0][0]);
     assertEquals(11, Phone.num(board(), "minesLeft"));
+    // a question-marked tile opens like a covered one
+    Phone.keys('*', '5');
+    assertEquals(1, types()[0][0]);
+  }
+
+  @Test(timeout = 20000)
+  public void aCustomBoardLaysNoMoreMinesThanItHasCells() throws Exception
+  {
+    Phone.startClean(2186);
+    Phone.mainMenu("MINESWEEPER");
+    Phone.choose("CUSTOM");
+    assertEquals(81, Phone.num(board(), "rows") * Phone.num(board(), "columns"));
+    boolean[][] mines = (boolean[][])Phone.get(board(), "mines");
+    int count = 0;
+    for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) if (mines[i][j]) count++;
+    assertEquals(Phone.num(board(), "mineCount"), count);
   }
 
   @Test

@@ -123,6 +123,21 @@ public class SpiderTest
   }
 
   @Test
+  public void aRunHeldWhenTheProgramEndsIsTheSameRunAfterARestart() throws Exception
+  {
+    Phone.startClean(1);
+    position(1, 0, new String[] { "~2c 9h 8s", "Th", "9d", "", "Kc", "Kc", "Kd", "Kd", "Ks", "Ks" });
+    Phone.keys('5');
+    Phone.mainMenu("EXIT");
+    Phone.start();
+    Phone.mainMenu("SPIDER");
+    Phone.choose("CONTINUE");
+    Phone.keys(Phone.RIGHT, '5');
+    assertEquals(1, column(0).size());
+    assertEquals(3, column(1).size());
+  }
+
+  @Test
   public void aDealIsRefusedWhileAColumnIsEmpty() throws Exception
   {
     Phone.startClean(1);
