@@ -11,12 +11,12 @@ public final class Card
   public static boolean animated = true;
   private int frame;
   public static SolitaireMenu assets;
-  public int columns;
+  public int rank;
   private static int stepOffsetY;
   private static int nominalOffsetY;
   private static int cardHeight;
   private static int cardWidth;
-  public int key;
+  public int id;
   private int delay;
   private int targetX;
   private int targetY;
@@ -26,8 +26,8 @@ public final class Card
   private static String[] $cardSprites = { "card_back", "card", "card_d", "masti", "nominal", "moves", "rotation", "jumping", "teleport" };
 
   public boolean faceUp;
-  public boolean pressed;
-  public boolean raised;
+  public boolean selected;
+  public boolean blocked;
   private boolean reversed;
   private static int jumpingHalfHeight;
   private static int jumpingHalfWidth;
@@ -41,7 +41,7 @@ public final class Card
   private static int[] bounceFrames = { 0, 1, 2, 3, 2, 1 };
 
   private static int[] rotationFrames = { 0, 1, 2, 3, 4, 5, 6, 7 };
-  public int state;
+  public int suit;
   private static int mastiOffsetY;
   private static int mastiFrameHeight;
   private static int mastiFrameWidth;
@@ -71,14 +71,14 @@ public final class Card
         if (this.dx > 0) dx = movesHalfWidth;
         dx = this.posX - dx - bounceFrames[this.frame] * 21;
 
-        if ((this.state == 2) || (this.state == 3)) dy = movesHalfHeight;
+        if ((this.suit == 2) || (this.suit == 3)) dy = movesHalfHeight;
         dy = this.posY - dy;
 
         g.setClip(this.posX, this.posY, 21, 40);
         g.drawImage(images[5], dx, dy, 20);
         break;
       case 2:
-        if ((this.state == 2) || (this.state == 3)) dy = jumpingHalfHeight;
+        if ((this.suit == 2) || (this.suit == 3)) dy = jumpingHalfHeight;
         dx = this.posX - jumpFrames[this.frame] * 29;
 
         if (this.reversed) dx -= jumpingHalfWidth;
@@ -91,14 +91,14 @@ public final class Card
       case 4:
         dx = this.posX - rotationFrames[this.frame] * 21;
 
-        if ((this.state == 2) || (this.state == 3)) dy = movesHalfHeight;
+        if ((this.suit == 2) || (this.suit == 3)) dy = movesHalfHeight;
         dy = this.posY - dy;
 
         g.setClip(this.posX, this.posY, 21, 40);
         g.drawImage(images[6], dx, dy, 20);
         break;
       case 5:
-        if ((this.state == 2) || (this.state == 3)) dy = teleportHalfHeight;
+        if ((this.suit == 2) || (this.suit == 3)) dy = teleportHalfHeight;
 
         dx = this.posX - teleportFrames[this.frame] * 24;
         g.setClip(this.posX, this.posY, 24, 31);
@@ -114,12 +114,12 @@ public final class Card
     }if (this.faceUp) {
       int dx = this.posX;
       int dy = this.posY;
-      if (this.pressed) {
+      if (this.selected) {
         dx -= 2;
         dy -= 3;
       }
       int cardType = 0;
-      if (this.raised) {
+      if (this.blocked) {
         cardType = 1;
       }
       g.drawImage(images[(cardType + 1)], dx, dy, 20);
@@ -129,48 +129,48 @@ public final class Card
 
       int offY = 0;
       int stepY = 0;
-      if (this.raised) {
+      if (this.blocked) {
         offY = offY + nominalOffsetY;
       }
-      if ((this.state == 0) || (this.state == 1)) {
+      if ((this.suit == 0) || (this.suit == 1)) {
         stepY = stepOffsetY;
       }
-      g.drawImage(images[4], dx - cardWidth * this.columns, dy - offY - stepY, 20);
+      g.drawImage(images[4], dx - cardWidth * this.rank, dy - offY - stepY, 20);
 
       offY = 0;
-      if (this.raised) {
+      if (this.blocked) {
         offY += mastiOffsetY;
       }
       dx += cardWidth;
       g.setClip(dx, dy, mastiFrameWidth, mastiFrameHeight);
-      g.drawImage(images[3], dx - mastiFrameWidth * this.state, dy - offY, 20);
+      g.drawImage(images[3], dx - mastiFrameWidth * this.suit, dy - offY, 20);
 
       dx = this.posX + 1;
       dy = this.posY + 31 - 3;
 
-      if (this.pressed) {
+      if (this.selected) {
         dx -= 2;
         dy -= 3;
       }
       g.setClip(dx, dy - mastiFrameHeight, mastiFrameWidth, mastiFrameHeight);
 
       int mastiOff = mastiFrameHeight;
-      if (this.raised) {
+      if (this.blocked) {
         mastiOff += mastiOffsetY;
       }
-      g.drawImage(images[3], dx - mastiFrameWidth * this.state, dy - mastiOff - mastiFrameHeight, 20);
+      g.drawImage(images[3], dx - mastiFrameWidth * this.suit, dy - mastiOff - mastiFrameHeight, 20);
 
       dx += mastiFrameWidth;
       g.setClip(dx, dy - cardHeight, cardWidth, cardHeight);
       offY = cardHeight;
       stepY = 0;
-      if (this.raised) {
+      if (this.blocked) {
         offY += nominalOffsetY;
       }
-      if ((this.state == 0) || (this.state == 1)) {
+      if ((this.suit == 0) || (this.suit == 1)) {
         stepY = stepOffsetY;
       }
-      g.drawImage(images[4], dx - cardWidth * this.columns, dy - offY - stepY - cardHeight, 20);
+      g.drawImage(images[4], dx - cardWidth * this.rank, dy - offY - stepY - cardHeight, 20);
 
       g.setClip(0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight);
     } else {
@@ -192,15 +192,15 @@ public final class Card
     return value;
   }
 
-  public final void init(int state, int columns, int key)
+  public final void init(int suit, int rank, int id)
   {
-    this.state = state;
-    this.columns = columns;
-    this.key = key;
+    this.suit = suit;
+    this.rank = rank;
+    this.id = id;
     markArrived();
   }
 
-  public final boolean isIdle()
+  public final boolean isMoving()
   {
     return (!this.arrivedX) || (!this.arrivedY);
   }
@@ -229,7 +229,7 @@ public final class Card
     teleportHalfHeight = images[8].getHeight() / 2;
   }
 
-  public final void moveHere(int state)
+  public final void moveHere(int type)
   {
     startMove(this.posX, this.posY, 4, 0);
   }
@@ -249,7 +249,7 @@ public final class Card
       this.posX = posX;
       this.posY = posY;
       this.arrivedX = (this.arrivedY = true);
-      sprites.put(new Integer(this.key), this);
+      sprites.put(new Integer(this.id), this);
       return;
     }
 
@@ -309,7 +309,7 @@ public final class Card
     }
 
     this.frame = 0;
-    sprites.put(new Integer(this.key), this);
+    sprites.put(new Integer(this.id), this);
   }
 
   private boolean step() {
@@ -415,7 +415,7 @@ public final class Card
   public final void markArrived()
   {
     this.arrivedY = (this.arrivedX = true);
-    this.faceUp = (this.raised = false);
+    this.faceUp = (this.blocked = false);
   }
 
   public final void setPosition(int posX, int posY)

@@ -140,8 +140,8 @@ public final class SolitaireScreen extends BaseScreen
       if(!lower.faceUp) {
          return false;
       } else {
-         if(lower.state < 2 && upper.state >= 2 || lower.state >= 2 && upper.state < 2) {
-            if(lower.columns - upper.columns == 1) {
+         if(lower.suit < 2 && upper.suit >= 2 || lower.suit >= 2 && upper.suit < 2) {
+            if(lower.rank - upper.rank == 1) {
                return true;
             }
          }
@@ -177,7 +177,7 @@ public final class SolitaireScreen extends BaseScreen
             } else {
                topCard = (Card)cards.lastElement();
                if(x > topCard.posX && x < topCard.posX + 21 && y > topCard.posY && y < topCard.posY + 31) {
-                  if(topCard.raised) {
+                  if(topCard.blocked) {
                      return false;
                   }
 
@@ -218,7 +218,7 @@ public final class SolitaireScreen extends BaseScreen
                } else {
                   Card topCard = this.slots[i];
                   if(x > topCard.posX && x < topCard.posX + 21 && y > topCard.posY && y < topCard.posY + 31) {
-                     if(topCard.raised) {
+                     if(topCard.blocked) {
                         return false;
                      }
 
@@ -247,7 +247,7 @@ public final class SolitaireScreen extends BaseScreen
       boolean finished = true;
       if(this.slots[4] != null && this.slots[5] != null && this.slots[6] != null && this.slots[7] != null) {
          for(int i = 1; i <= 12; ++i) {
-            if(this.slots[4].columns < i || this.slots[5].columns < i || this.slots[6].columns < i || this.slots[7].columns < i) {
+            if(this.slots[4].rank < i || this.slots[5].rank < i || this.slots[6].rank < i || this.slots[7].rank < i) {
                this.foundationRank = i;
                break;
             }
@@ -259,8 +259,8 @@ public final class SolitaireScreen extends BaseScreen
       for(int cell = 0; cell < 4; ++cell) {
          if(this.slots[cell] != null) {
             finished = false;
-            if(this.slots[cell].columns == this.foundationRank) {
-               this.slots[cell].moveTo(this.slotX[4 + this.slots[cell].state], this.menu.layout[1], 0);
+            if(this.slots[cell].rank == this.foundationRank) {
+               this.slots[cell].moveTo(this.slotX[4 + this.slots[cell].suit], this.menu.layout[1], 0);
                this.foundations.addElement(this.slots[cell]);
                this.slots[cell] = null;
             }
@@ -271,8 +271,8 @@ public final class SolitaireScreen extends BaseScreen
          if(this.tableau[col].size() > 0) {
             finished = false;
             Card card;
-            if((card = (Card)this.tableau[col].lastElement()).columns == this.foundationRank) {
-               card.moveTo(this.slotX[4 + card.state], this.menu.layout[1], 2);
+            if((card = (Card)this.tableau[col].lastElement()).rank == this.foundationRank) {
+               card.moveTo(this.slotX[4 + card.suit], this.menu.layout[1], 2);
                this.foundations.addElement(card);
                this.tableau[col].removeElementAt(this.tableau[col].size() - 1);
             }
@@ -340,8 +340,8 @@ public final class SolitaireScreen extends BaseScreen
                   this.slots[i] = this.cards[index];
                   this.slots[i].setPosition(this.slotX[i], this.menu.layout[1]);
                   this.slots[i].faceUp = data.readBoolean();
-                  this.slots[i].raised = data.readBoolean();
-                  this.slots[i].pressed = data.readBoolean();
+                  this.slots[i].blocked = data.readBoolean();
+                  this.slots[i].selected = data.readBoolean();
                }
             }
 
@@ -357,8 +357,8 @@ public final class SolitaireScreen extends BaseScreen
                   byte index = data.readByte();
                   column.addElement(this.cards[index]);
                   this.cards[index].faceUp = data.readBoolean();
-                  this.cards[index].raised = data.readBoolean();
-                  this.cards[index].pressed = data.readBoolean();
+                  this.cards[index].blocked = data.readBoolean();
+                  this.cards[index].selected = data.readBoolean();
                }
             }
          } catch (Exception e) {
@@ -404,7 +404,7 @@ public final class SolitaireScreen extends BaseScreen
 
          for(byte i = 0; i < 52; ++i) {
             this.cards[i].markArrived();
-            this.cards[i].pressed = false;
+            this.cards[i].selected = false;
          }
 
          System.gc();
@@ -413,20 +413,20 @@ public final class SolitaireScreen extends BaseScreen
          for(int i = 0; i < 8; ++i) {
             for(int j = 0; j < 6; ++j) {
                int cardIndex;
-               if(this.cards[cardIndex = MM.randomInt(0, 51)].raised) {
-                  while(cardIndex < 52 && this.cards[cardIndex].raised) {
+               if(this.cards[cardIndex = MM.randomInt(0, 51)].blocked) {
+                  while(cardIndex < 52 && this.cards[cardIndex].blocked) {
                      ++cardIndex;
                   }
 
                   if(cardIndex == 52) {
-                     for(cardIndex = 0; cardIndex < 52 && this.cards[cardIndex].raised; ++cardIndex) {
+                     for(cardIndex = 0; cardIndex < 52 && this.cards[cardIndex].blocked; ++cardIndex) {
                         ;
                      }
                   }
                }
 
                this.tableau[i].addElement(this.cards[cardIndex]);
-               this.cards[cardIndex].raised = true;
+               this.cards[cardIndex].blocked = true;
             }
          }
 
@@ -434,7 +434,7 @@ public final class SolitaireScreen extends BaseScreen
          int column = 0;
 
          for(int i = 0; i < 52; ++i) {
-            if(!this.cards[i].raised) {
+            if(!this.cards[i].blocked) {
                this.tableau[column].addElement(this.cards[i]);
                ++column;
                if(column > 7) {
@@ -442,7 +442,7 @@ public final class SolitaireScreen extends BaseScreen
                }
             }
 
-            this.cards[i].raised = false;
+            this.cards[i].blocked = false;
          }
 
          this.tableauColumn = 0;
@@ -501,7 +501,7 @@ public final class SolitaireScreen extends BaseScreen
       case 1:
          if(this.stackStart != column.size() - 1) {
             Card card = (Card)column.elementAt(this.stackStart);
-            card.pressed = false;
+            card.selected = false;
             ++this.stackStart;
             this.markMoving(true, (Card)column.elementAt(this.stackStart));
             this.dirty = true;
@@ -521,7 +521,7 @@ public final class SolitaireScreen extends BaseScreen
 
          byte j;
          for(j = 0; j < 8; ++j) {
-            if(this.slots[j] != null && (this.slots[j] == null || !this.slots[j].isIdle())) {
+            if(this.slots[j] != null && (this.slots[j] == null || !this.slots[j].isMoving())) {
                this.slots[j].draw(buffer);
             } else {
                buffer.setClip(this.slotX[j], slotY, 21, 31);
@@ -549,7 +549,7 @@ public final class SolitaireScreen extends BaseScreen
 
                for(int k = 0; k < cardCount; ++k) {
                   Card card;
-                  if(!(card = (Card)cards.elementAt(k)).isIdle()) {
+                  if(!(card = (Card)cards.elementAt(k)).isMoving()) {
                      card.draw(buffer);
                   }
                }
@@ -573,7 +573,7 @@ public final class SolitaireScreen extends BaseScreen
          if(this.foundations.size() > 0) {
             for(int i = this.foundations.size() - 1; i >= 0; --i) {
                Card card;
-               this.slots[4 + (card = (Card)this.foundations.elementAt(i)).state] = card;
+               this.slots[4 + (card = (Card)this.foundations.elementAt(i)).suit] = card;
             }
 
             this.foundations.removeAllElements();
@@ -640,9 +640,9 @@ public final class SolitaireScreen extends BaseScreen
                         this.tableau[this.sourceColumn].removeElementAt(this.tableau[this.sourceColumn].size() - 1);
                         this.slots[this.cellIndex] = card;
                         card.moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
-                        card.pressed = false;
+                        card.selected = false;
                      } else {
-                        this.slots[this.sourceColumn].pressed = false;
+                        this.slots[this.sourceColumn].selected = false;
                         this.slots[this.sourceColumn].moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 1);
                         this.slots[this.cellIndex] = this.slots[this.sourceColumn];
                         this.slots[this.sourceColumn] = null;
@@ -659,11 +659,11 @@ public final class SolitaireScreen extends BaseScreen
                      }
 
                      this.sourceColumn = this.cellIndex;
-                     this.slots[this.cellIndex].pressed = true;
+                     this.slots[this.cellIndex].selected = true;
                      this.movingStack = false;
                      this.markMoving(true, this.slots[this.cellIndex]);
                   } else if(this.cellIndex == this.sourceColumn && !this.movingStack) {
-                     this.slots[this.cellIndex].pressed = false;
+                     this.slots[this.cellIndex].selected = false;
                      this.markMoving(false, null);
                      this.sourceColumn = -1;
                   } else if(this.cellIndex > 3) {
@@ -671,11 +671,11 @@ public final class SolitaireScreen extends BaseScreen
                         Card card = (Card)this.tableau[this.sourceColumn].lastElement();
                         this.tableau[this.sourceColumn].removeElementAt(this.tableau[this.sourceColumn].size() - 1);
                         card.moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 2);
-                        card.pressed = false;
+                        card.selected = false;
                         this.foundations.addElement(card);
                         this.sourceColumn = -1;
                      } else {
-                        this.slots[this.sourceColumn].pressed = false;
+                        this.slots[this.sourceColumn].selected = false;
                         this.slots[this.sourceColumn].moveTo(this.slotX[this.cellIndex], this.menu.layout[1], 0);
                         this.foundations.addElement(this.slots[this.sourceColumn]);
                         this.slots[this.sourceColumn] = null;
@@ -705,7 +705,7 @@ public final class SolitaireScreen extends BaseScreen
 
                         this.stackStart = (byte)(i + 1);
                      } else {
-                        cursorCard.pressed = true;
+                        cursorCard.selected = true;
                         this.stackStart = 0;
                      }
 
@@ -728,7 +728,7 @@ public final class SolitaireScreen extends BaseScreen
 
                      for(int k = this.stackStart; k < source.size(); delay += 3) {
                         Card moved;
-                        (moved = (Card)source.elementAt(k)).pressed = false;
+                        (moved = (Card)source.elementAt(k)).selected = false;
                         moved.startMove(cardX, cardY, 0, delay);
                         this.tableau[this.tableauColumn].addElement(moved);
                         cardY += 15;
@@ -752,7 +752,7 @@ public final class SolitaireScreen extends BaseScreen
 
                   Card moved = this.slots[this.sourceColumn];
                   this.slots[this.sourceColumn] = null;
-                  moved.pressed = false;
+                  moved.selected = false;
                   column.addElement(moved);
                   moved.moveTo(cardX, cardY, 3);
                   this.dirty = true;
@@ -821,10 +821,10 @@ public final class SolitaireScreen extends BaseScreen
             if(this.slots[i] == null) {
                data.writeByte(-1);
             } else {
-               data.writeByte(this.slots[i].key);
+               data.writeByte(this.slots[i].id);
                data.writeBoolean(this.slots[i].faceUp);
-               data.writeBoolean(this.slots[i].raised);
-               data.writeBoolean(this.slots[i].pressed);
+               data.writeBoolean(this.slots[i].blocked);
+               data.writeBoolean(this.slots[i].selected);
             }
          }
 
@@ -839,10 +839,10 @@ public final class SolitaireScreen extends BaseScreen
 
             for(int j = 0; j < size; ++j) {
                Card card = (Card)column.elementAt(j);
-               data.writeByte((byte)card.key);
+               data.writeByte((byte)card.id);
                data.writeBoolean(card.faceUp);
-               data.writeBoolean(card.raised);
-               data.writeBoolean(card.pressed);
+               data.writeBoolean(card.blocked);
+               data.writeBoolean(card.selected);
             }
          }
 
@@ -888,7 +888,7 @@ public final class SolitaireScreen extends BaseScreen
 
          for(int i = this.stackStart; i < size; ++i) {
             Card moving;
-            (moving = (Card)column.elementAt(i)).pressed = marking;
+            (moving = (Card)column.elementAt(i)).selected = marking;
          }
       } else {
          this.movingCount = 1;
@@ -910,7 +910,7 @@ public final class SolitaireScreen extends BaseScreen
             Card target;
             boolean blocked;
             if(!marking || marking && i < 4) {
-               if(this.slots[i].pressed) {
+               if(this.slots[i].selected) {
                   continue;
                }
 
@@ -923,10 +923,10 @@ public final class SolitaireScreen extends BaseScreen
                }
             } else {
                target = this.slots[i];
-               blocked = this.movingCount > 1 || card.state != this.slots[i].state || card.columns != this.slots[i].columns + 1;
+               blocked = this.movingCount > 1 || card.suit != this.slots[i].suit || card.rank != this.slots[i].rank + 1;
             }
 
-            target.raised = blocked;
+            target.blocked = blocked;
          }
       }
 
@@ -947,7 +947,7 @@ public final class SolitaireScreen extends BaseScreen
                   break;
                }
 
-               stacked.raised = blocked;
+               stacked.blocked = blocked;
             }
          }
       }
@@ -962,7 +962,7 @@ public final class SolitaireScreen extends BaseScreen
       case 2:
          if(this.holding) {
             for(int i = this.cellIndex - 1; i >= 0; --i) {
-               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].raised) {
+               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
                   this.cellIndex = (byte)i;
                   this.menu.setCursor(this.slotX[i] + 10, this.menu.layout[1] + 15);
                   moved = true;
@@ -978,7 +978,7 @@ public final class SolitaireScreen extends BaseScreen
                      moved = true;
                      break;
                   }
-               } else if(!((Card)this.tableau[i].lastElement()).raised) {
+               } else if(!((Card)this.tableau[i].lastElement()).blocked) {
                   this.tableauColumn = (byte)i;
                   this.updateCursor();
                   moved = true;
@@ -1000,7 +1000,7 @@ public final class SolitaireScreen extends BaseScreen
       case 3:
          if(this.holding) {
             for(int i = this.cellIndex + 1; i < 8; ++i) {
-               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].raised) {
+               if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
                   this.cellIndex = (byte)i;
                   this.menu.setCursor(this.slotX[i] + 10, this.menu.layout[1] + 15);
                   moved = true;
@@ -1016,7 +1016,7 @@ public final class SolitaireScreen extends BaseScreen
                      moved = true;
                      break;
                   }
-               } else if(!((Card)this.tableau[i].lastElement()).raised) {
+               } else if(!((Card)this.tableau[i].lastElement()).blocked) {
                   this.tableauColumn = (byte)i;
                   this.updateCursor();
                   moved = true;
@@ -1058,7 +1058,7 @@ public final class SolitaireScreen extends BaseScreen
       case 0:
          if(!this.holding && !this.multiMove) {
             this.holding = true;
-            if(this.slots[this.cellIndex] == null && !this.slotAvailable[this.cellIndex] || this.slots[this.cellIndex] != null && this.slots[this.cellIndex].raised) {
+            if(this.slots[this.cellIndex] == null && !this.slotAvailable[this.cellIndex] || this.slots[this.cellIndex] != null && this.slots[this.cellIndex].blocked) {
                int cx = this.menu.cursorX;
                int cy = this.menu.cursorY;
                byte prevCell = this.cellIndex;
@@ -1085,7 +1085,7 @@ public final class SolitaireScreen extends BaseScreen
                if(this.sourceColumn == -1 || this.movingCount <= this.maxMoveToEmpty) {
                   valid = true;
                }
-            } else if(!((Card)this.tableau[this.tableauColumn].lastElement()).raised) {
+            } else if(!((Card)this.tableau[this.tableauColumn].lastElement()).blocked) {
                valid = true;
             }
 

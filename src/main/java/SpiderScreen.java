@@ -137,7 +137,7 @@ public final class SpiderScreen extends BaseScreen
 
                 if (x > c.posX && x < c.posX + 21 && y > c.posY && y < c.posY + 31)
                 {
-                    if (!c.raised)
+                    if (!c.blocked)
                     {
                         if (selectedColumn == i)
                             super.menu.keyPressed(53);
@@ -268,14 +268,14 @@ public final class SpiderScreen extends BaseScreen
                         id = bi.readByte();
                         column.addElement(cards[id]);
                         cards[id].faceUp = bi.readBoolean();
-                        cards[id].raised = bi.readBoolean();
-                        cards[id].pressed = bi.readBoolean();
+                        cards[id].blocked = bi.readBoolean();
+                        cards[id].selected = bi.readBoolean();
                     }
                 }
 
-                // The held run is the pressed cards at the end of its column
+                // The held run is the selected cards at the end of its column
                 movingStart = (byte) (movingColumn < 0 ? 0 : columns[movingColumn].size());
-                while (movingStart > 0 && ((Card) columns[movingColumn].elementAt(movingStart - 1)).pressed)
+                while (movingStart > 0 && ((Card) columns[movingColumn].elementAt(movingStart - 1)).selected)
                     --movingStart;
             }
             catch(Exception e)
@@ -321,20 +321,20 @@ public final class SpiderScreen extends BaseScreen
                 for(byte col=0; col<10; ++col)
                 {
                     card = (byte) MM.randomInt(0, 103);
-                    if (cards[card].raised)
+                    if (cards[card].blocked)
                     {
                         for(; card<104; ++card)
-                            if (!cards[card].raised) break;
+                            if (!cards[card].blocked) break;
 
                         if (card == 104)
                         {
                             for(card=0; card<104; ++card)
-                                if (!cards[card].raised) break;
+                                if (!cards[card].blocked) break;
                         }
                     }
 
                     stock[row][col] = cards[card];
-                    cards[card].raised = true;
+                    cards[card].blocked = true;
                     cards[card].faceUp = false;
                 }
             }
@@ -342,13 +342,13 @@ public final class SpiderScreen extends BaseScreen
             card = 0;
             for(byte i=0; i<104; ++i)
             {
-                if (!cards[i].raised)
+                if (!cards[i].blocked)
                 {
                     columns[card].addElement(cards[i]);
                     cards[i].faceUp = false;
                     if (++card > 9) card = 0;
                 }
-                cards[i].raised = false;
+                cards[i].blocked = false;
             }
             
             for(byte i=0; i<8; ++i)
@@ -509,7 +509,7 @@ public final class SpiderScreen extends BaseScreen
                 {
                     prev = (Card) src.elementAt(i);
                     
-                    if (prev.columns - c.columns == 1 && prev.faceUp)
+                    if (prev.rank - c.rank == 1 && prev.faceUp)
                         c = prev;
                     else
                         break;
@@ -523,7 +523,7 @@ public final class SpiderScreen extends BaseScreen
             {
                 // Picking up the only card
                 movingStart = 0;
-                c.pressed = true;
+                c.selected = true;
             }
 
             movingColumn = selectedColumn;
@@ -569,7 +569,7 @@ public final class SpiderScreen extends BaseScreen
             Card n;
             
             n = (Card) source.elementAt(i);
-            n.pressed = false;
+            n.selected = false;
 
             n.startMove(x, y, 0, offset);
             columns[selectedColumn].addElement(n);
@@ -602,7 +602,7 @@ public final class SpiderScreen extends BaseScreen
             Card prev;
             prev = (Card) s.elementAt(movingStart);
 
-            if (prev.faceUp && prev.columns - card.columns == 1)
+            if (prev.faceUp && prev.rank - card.rank == 1)
             {
                 setMoveFlags(true, prev);
                 super.dirty = true;
@@ -615,7 +615,7 @@ public final class SpiderScreen extends BaseScreen
             if (movingStart == (s.size() - 1)) 
                 return;
 
-            (card = (Card) s.elementAt(movingStart)).pressed = false;
+            (card = (Card) s.elementAt(movingStart)).selected = false;
             ++movingStart;
 
             card = (Card) s.elementAt(movingStart);
@@ -652,7 +652,7 @@ public final class SpiderScreen extends BaseScreen
                 if (foundations[i] == null)
                     break;
 
-                if (!foundations[i].isIdle())
+                if (!foundations[i].isMoving())
                     foundations[i].draw(gx);
             }
 
@@ -671,7 +671,7 @@ public final class SpiderScreen extends BaseScreen
                     for(int j=0; j<length; ++j)
                     {
                         card = (Card) s.elementAt(j);
-                        if (card.isIdle()) continue;
+                        if (card.isMoving()) continue;
                         card.draw(gx);
                     }
                 }
@@ -779,20 +779,20 @@ public final class SpiderScreen extends BaseScreen
                         card = (Card) cards.lastElement();
 
                         match = false;
-                        if (card.columns == 0)
+                        if (card.rank == 0)
                         {
-                            int suit = card.state;
-                            int rank = card.columns;
+                            int suit = card.suit;
+                            int rank = card.rank;
 
                             for(int j=len-2; j>=0; --j)
                             {
                                 Card p;
 
                                 p = (Card) cards.elementAt(j);
-                                if (p.faceUp && p.state == suit && p.columns - rank == 1)
+                                if (p.faceUp && p.suit == suit && p.rank - rank == 1)
                                 {
-                                    rank = p.columns;
-                                    if (p.columns == 12)
+                                    rank = p.rank;
+                                    if (p.rank == 12)
                                     {
                                         match = true;
                                         break;
@@ -1000,7 +1000,7 @@ public final class SpiderScreen extends BaseScreen
         if (option == 0)
         {
             for(int i=0; i<104; ++i)
-                cards[i].raised = false;
+                cards[i].blocked = false;
             System.gc();
 
             startGame(4);
@@ -1045,13 +1045,13 @@ public final class SpiderScreen extends BaseScreen
                 if (foundations[i] == null)
                     bo.writeByte(0xFF);
                 else
-                    bo.writeByte((byte) foundations[i].key);
+                    bo.writeByte((byte) foundations[i].id);
             }
 
             for(int i=0; i<6; ++i)
             {
                 for(int j=0; j<10; ++j)
-                    bo.writeByte((byte) stock[i][j].key);
+                    bo.writeByte((byte) stock[i][j].id);
             }
 
             for(int i=0; i<10; ++i)
@@ -1069,10 +1069,10 @@ public final class SpiderScreen extends BaseScreen
                     Card card;
                     card = (Card) cards.elementAt(j);
 
-                    bo.writeByte((byte) card.key);
+                    bo.writeByte((byte) card.id);
                     bo.writeBoolean(card.faceUp);
-                    bo.writeBoolean(card.raised);
-                    bo.writeBoolean(card.pressed);
+                    bo.writeBoolean(card.blocked);
+                    bo.writeBoolean(card.selected);
                 }
             }
             
@@ -1126,7 +1126,7 @@ public final class SpiderScreen extends BaseScreen
         for(int i=movingStart; i<length; i++)
         {
             Card card;
-            (card = (Card) cards.elementAt(i)).pressed = highlight;
+            (card = (Card) cards.elementAt(i)).selected = highlight;
         }
         
         for(int i=0; i<10; ++i)
@@ -1139,7 +1139,7 @@ public final class SpiderScreen extends BaseScreen
                         
             boolean lock = false;
             if (highlight)
-                lock = last.columns - moving.columns != 1;
+                lock = last.rank - moving.rank != 1;
 
             for(int j=cards.size()-1; j>=0; --j)
             {
@@ -1148,7 +1148,7 @@ public final class SpiderScreen extends BaseScreen
                 card = (Card) cards.elementAt(j);
                 if (card.faceUp)
                 {
-                    card.raised = lock;
+                    card.blocked = lock;
                 } 
                 else
                     break;
@@ -1171,7 +1171,7 @@ public final class SpiderScreen extends BaseScreen
                         {
                             Card card;
 
-                            if (!(card = (Card) columns[i].lastElement()).raised && card.faceUp 
+                            if (!(card = (Card) columns[i].lastElement()).blocked && card.faceUp 
 								|| movingColumn == -1 && !card.faceUp)
                             {
                                 valid = true;
@@ -1208,7 +1208,7 @@ public final class SpiderScreen extends BaseScreen
 							{
 								Card card;
 
-								if (!(card = (Card) columns[i].lastElement()).raised && card.faceUp 
+								if (!(card = (Card) columns[i].lastElement()).blocked && card.faceUp 
 									|| (movingColumn == -1 && !card.faceUp))
 								{
 									valid = true;

@@ -25,7 +25,7 @@ public class MenuTest
       Vector seen = new Vector();
       Card[] cards = (Card[])Phone.get(spider, "cards");
       for (int j = 0; j < cards.length; j++) {
-        if (!seen.contains(new Integer(cards[j].state))) seen.addElement(new Integer(cards[j].state));
+        if (!seen.contains(new Integer(cards[j].suit))) seen.addElement(new Integer(cards[j].suit));
       }
       assertEquals(suits[i], seen.size());
     }
@@ -90,7 +90,7 @@ public class MenuTest
     SolitaireScreen solitaire = (SolitaireScreen)Phone.shown();
     Vector first = ((Vector[])Phone.get(solitaire, "tableau"))[0];
     int[] column = new int[first.size()];
-    for (int i = 0; i < column.length; i++) column[i] = ((Card)first.elementAt(i)).key;
+    for (int i = 0; i < column.length; i++) column[i] = ((Card)first.elementAt(i)).id;
     Phone.mainMenu("EXIT");
 
     Phone.start();
@@ -98,7 +98,7 @@ public class MenuTest
     Phone.mainMenu("SOLITAIRE");
     first = ((Vector[])Phone.get(Phone.shown(), "tableau"))[0];
     assertEquals(column.length, first.size());
-    for (int i = 0; i < column.length; i++) assertEquals(column[i], ((Card)first.elementAt(i)).key);
+    for (int i = 0; i < column.length; i++) assertEquals(column[i], ((Card)first.elementAt(i)).id);
     assertEquals(1, SolitaireMenu.settings[11]);
   }
 

@@ -32,7 +32,7 @@ public class SolitaireTest
 
   static String name(Card card)
   {
-    return "A23456789TJQK".charAt(card.columns) + "" + "cshd".charAt(card.state);
+    return "A23456789TJQK".charAt(card.rank) + "" + "cshd".charAt(card.suit);
   }
 
   static int index(String name)
@@ -87,8 +87,8 @@ public class SolitaireTest
     }
     // 7c 9c Jc Qc 8s Th Qh 2s on top: Jc goes onto Qh, not onto Qc
     Phone.keys(Phone.RIGHT, Phone.RIGHT, '5');
-    assertTrue(((Card)column(3).lastElement()).raised);
-    assertFalse(((Card)column(6).lastElement()).raised);
+    assertTrue(((Card)column(3).lastElement()).blocked);
+    assertFalse(((Card)column(6).lastElement()).blocked);
     Phone.keys(Phone.RIGHT);
     assertEquals(6, Phone.num(game(), "tableauColumn"));
     Phone.keys('5');
@@ -113,10 +113,10 @@ public class SolitaireTest
     assertEquals(5, Phone.num(game(), "stackStart"));
     Phone.keys('7');
     assertEquals(6, Phone.num(game(), "stackStart"));
-    assertFalse(((Card)column(5).elementAt(5)).pressed);
+    assertFalse(((Card)column(5).elementAt(5)).selected);
     Phone.keys('1');
     assertEquals(5, Phone.num(game(), "stackStart"));
-    assertTrue(((Card)column(5).elementAt(5)).pressed);
+    assertTrue(((Card)column(5).elementAt(5)).selected);
 
     Phone.keys(Phone.SOFT_RIGHT);
     assertNull(Phone.shown());
@@ -130,7 +130,7 @@ public class SolitaireTest
     // (1 free cell + 1) x (0 empty columns + 1) = 2 cards at most
     Phone.keys('5');
     assertEquals(3, Phone.num(game(), "movingCount"));
-    assertTrue(((Card)column(1).lastElement()).raised);
+    assertTrue(((Card)column(1).lastElement()).blocked);
     Phone.keys(Phone.RIGHT, '5');
     assertEquals("Tc", top(0));
     assertEquals("Kd", top(1));
@@ -141,7 +141,7 @@ public class SolitaireTest
     Phone.keys('5', Phone.LEFT, Phone.LEFT, '5');
     assertNull(slot(0));
     assertEquals("5c", top(2));
-    assertFalse(((Card)column(1).lastElement()).raised);
+    assertFalse(((Card)column(1).lastElement()).blocked);
     Phone.keys(Phone.RIGHT, '5');
     assertEquals(4, column(1).size());
     assertEquals(0, column(0).size());

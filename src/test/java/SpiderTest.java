@@ -88,7 +88,7 @@ public class SpiderTest
     Phone.keys(Phone.RIGHT);
     assertEquals(9, Phone.num(game(), "selectedColumn"));
     Phone.keys('5');
-    assertEquals(4, top(9).columns);
+    assertEquals(4, top(9).rank);
     assertEquals(499, Phone.num(game(), "score"));
     assertEquals(1, Phone.num(game(), "moves"));
     assertTrue(top(1).faceUp);
@@ -112,8 +112,8 @@ public class SpiderTest
     assertEquals(1, Phone.num(game(), "movingStart"));
     Phone.keys(Phone.UP);
     assertEquals(1, Phone.num(game(), "movingStart"));
-    assertFalse(top(1).raised);
-    assertTrue(top(2).raised);
+    assertFalse(top(1).blocked);
+    assertTrue(top(2).blocked);
     Phone.keys(Phone.RIGHT, Phone.RIGHT);
     assertEquals(3, Phone.num(game(), "selectedColumn"));
     Phone.keys(Phone.LEFT, '5');
