@@ -75,9 +75,9 @@ public final class BitmapFont
 			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 				x -= getStringWidth(str);
 			if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
-				y -= getHeight2() >> 1;
+				y -= getHeight() >> 1;
 			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
-				y -= getHeight2();
+				y -= getHeight();
 			
 			int idx = -1;
 			for (int c=x, i=0, j; i<(str = str.toUpperCase()).length(); i++)
@@ -148,7 +148,7 @@ public final class BitmapFont
 	}
 
 	/** Get font height. */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		if (useDefaultFont)
 			return font.getHeight();

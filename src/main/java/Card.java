@@ -23,7 +23,7 @@ public final class Card
   private boolean arrivedX;
   private boolean arrivedY;
   private static Image[] images;
-  private static String[] $cardSprites = { "card_back", "card", "card_d", "masti", "nominal", "moves", "rotation", "jumping", "teleport" };
+  private static String[] imageNames = { "card_back", "card", "card_d", "masti", "nominal", "moves", "rotation", "jumping", "teleport" };
 
   public boolean faceUp;
   public boolean selected;
@@ -209,10 +209,10 @@ public final class Card
   {
     if (images != null) return;
 
-    int len = $cardSprites.length;
+    int len = imageNames.length;
     images = new Image[len];
     for (int i = 0; i < len; i++) {
-      images[i] = SolitaireMenu.loadImage($cardSprites[i]);
+      images[i] = SolitaireMenu.loadImage(imageNames[i]);
     }
 
     mastiFrameWidth = images[3].getWidth() / 4;

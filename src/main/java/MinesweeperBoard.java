@@ -242,11 +242,11 @@ public final class MinesweeperBoard extends BaseScreen {
 			SolitaireMenu.font.drawText(layerGfx, super.title, DisplayInfo.screenWidth >> 1, 0, 17);
 			if(BitmapFont.useDefaultFont) {
 				layerGfx.setColor(0);
-				layerGfx.fillRect(SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight2() + 2);
-				layerGfx.fillRect(SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - (SolitaireMenu.layout[2] >> 2) + 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight2() + 2);
+				layerGfx.fillRect(SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight() + 2);
+				layerGfx.fillRect(SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - (SolitaireMenu.layout[2] >> 2) + 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight() + 2);
 				layerGfx.setColor(15245902);
-				layerGfx.drawRect(SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight2() + 2);
-				layerGfx.drawRect(SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - (SolitaireMenu.layout[2] >> 2) + 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight2() + 2);
+				layerGfx.drawRect(SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight() + 2);
+				layerGfx.drawRect(SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - (SolitaireMenu.layout[2] >> 2) + 6 - this.textHalfWidth, SolitaireMenu.layout[1] - 8, this.textWidth, SolitaireMenu.font.getHeight() + 2);
 				SolitaireMenu.font.drawText(layerGfx, "" + this.minesLeft, SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6, SolitaireMenu.layout[1] - 6, 17);
 			} else {
 				layerGfx.drawImage(this.textImage, SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6, SolitaireMenu.layout[1], 17);

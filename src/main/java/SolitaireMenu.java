@@ -44,7 +44,7 @@ public final class SolitaireMenu extends DisplayInfo
       BitmapFont.useDefaultFont = true;
       font = BitmapFont.load(midlet, "/font", 0, 0);
     }
-    lineHeight = font.getHeight2() + 2;
+    lineHeight = font.getHeight() + 2;
     layout = new int[] { 0, lineHeight, screenWidth, screenHeight - lineHeight };
     backBuffer = Image.createImage(screenWidth, screenHeight);
     Graphics g = backBuffer.getGraphics();

@@ -53,7 +53,7 @@ public final class SpiderScreen extends BaseScreen
         scoreY = SolitaireMenu.layout[1] + SolitaireMenu.layout[3] - scoreImage.getHeight() - 1;
         
         if (BitmapFont.useDefaultFont)
-            labelLineHeight = SolitaireMenu.font.getHeight2() + 1;
+            labelLineHeight = SolitaireMenu.font.getHeight() + 1;
         else
             labelLineHeight = scoreImage.getHeight() >> 1;
     }
