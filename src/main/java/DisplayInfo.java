@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class DisplayInfo extends Canvas
   implements CommandListener
 {
-  protected BaseScreen menu;
+  protected BaseScreen activeScreen;
   int cursorSlot;
   public static int screenHeight;
   protected int touchMode = -1;
@@ -38,7 +38,7 @@ public abstract class DisplayInfo extends Canvas
   private static int[] keyCodes = { 42, 35, 48, 53, softKeyLeft, softKeyRight, 50, 56, 52, 54, 49, 51, 55, 57 };
 
   public DisplayInfo() {
-    this.menu = null;
+    this.activeScreen = null;
 
     setFullScreenMode(true);
   }
@@ -125,7 +125,7 @@ public abstract class DisplayInfo extends Canvas
         }
       }
     }
-    else if ((inputMode == 2) && (this.menu != null) && this.menu.handlePointer(x, y)) {
+    else if ((inputMode == 2) && (this.activeScreen != null) && this.activeScreen.handlePointer(x, y)) {
       return;
     }for (int i = 0; i < 14; i++)
     {

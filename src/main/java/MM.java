@@ -27,7 +27,7 @@ public class MM extends MIDlet
   public void run()
   {
     while (loop == Thread.currentThread()) {
-      BaseScreen screen = canvas.menu;
+      BaseScreen screen = canvas.activeScreen;
       if (screen != null) screen.update();
       canvas.refresh();
       try {

@@ -164,7 +164,7 @@ public final class SolitaireMenu extends DisplayInfo
 
   protected void keyPressed(int keyCode)
   {
-    if (menu != null) {
+    if (activeScreen != null) {
       lastKey = keyCode;
       return;
     }
@@ -187,7 +187,7 @@ public final class SolitaireMenu extends DisplayInfo
 
   protected void showNotify()
   {
-    if (menu != null) menu.resetTimer();
+    if (activeScreen != null) activeScreen.resetTimer();
   }
 
   void showMainMenu()
@@ -202,7 +202,7 @@ public final class SolitaireMenu extends DisplayInfo
   /** Type 0 main menu, 1 Spider, 2 Minesweeper, 8 the message of a won game. */
   void showMenu(int type, String title, Vector lines, String[] options)
   {
-    menu = null;
+    activeScreen = null;
     menuType = type;
     menuTitle = title;
     menuLines = lines;
@@ -229,12 +229,12 @@ public final class SolitaireMenu extends DisplayInfo
     game = screen;
     clearHitRegions();
     lastKey = 999999;
-    menu = screen;
+    activeScreen = screen;
   }
 
   void releaseGame()
   {
-    menu = null;
+    activeScreen = null;
     if (game != null) game.release();
     game = null;
   }
@@ -305,8 +305,8 @@ public final class SolitaireMenu extends DisplayInfo
 
   public void drawScene(Graphics g)
   {
-    if (menu != null) {
-      menu.paint(g);
+    if (activeScreen != null) {
+      activeScreen.paint(g);
       return;
     }
     g.drawImage(backBuffer, 0, 0, 20);

@@ -45,14 +45,14 @@ class Phone
 
   static BaseScreen shown()
   {
-    return canvas.menu;
+    return canvas.activeScreen;
   }
 
   /** One frame of the loop: the shown game's update, then the canvas paints. */
   static void frames(int count)
   {
     for (int i = 0; i < count; i++) {
-      if (canvas.menu != null) canvas.menu.update();
+      if (canvas.activeScreen != null) canvas.activeScreen.update();
       canvas.drawScene(screen.getGraphics());
     }
   }
@@ -75,7 +75,7 @@ class Phone
   /** Chooses the main menu item with the given label. */
   static void mainMenu(String label)
   {
-    if (canvas.menu != null) keys(SOFT_LEFT);
+    if (canvas.activeScreen != null) keys(SOFT_LEFT);
     choose(label);
   }
 
