@@ -87,26 +87,24 @@ public final class MinesweeperBoard extends BaseScreen {
 		this.digitX = ((TILE_SIZE - this.digitWidth) >> 1);
 		this.digitY = ((TILE_SIZE - this.digitHeight) >> 1);
 		this.horizEdge = SolitaireMenu.loadImage("horiz");
-		this.horizEdge.getWidth();
 		this.horizEdgeHeight = this.horizEdge.getHeight() >> 1;
 		this.vertEdge = SolitaireMenu.loadImage("vert");
 		this.vertEdgeHalfWidth = this.vertEdge.getWidth() >> 1;
-		this.vertEdge.getHeight();
 		this.coloringImage = SolitaireMenu.loadImage("coloring");
 	}
 
-	public final boolean handlePointer(int offsetX, int offsetY) {
-		if (super.handlePointer(offsetX, offsetY)) {
+	public final boolean handlePointer(int x, int y) {
+		if (super.handlePointer(x, y)) {
 			return true;
-		} else if (offsetX > this.boardX && offsetX < this.boardX + this.viewCols * TILE_SIZE && offsetY > this.boardY && offsetY < this.boardY + this.viewRows * TILE_SIZE) {
-			offsetX = this.scrollCol + (offsetX - this.boardX) / TILE_SIZE;
-			offsetY = this.scrollRow + (offsetY - this.boardY) / TILE_SIZE;
-			if (offsetX == this.cursorCol && offsetY == this.cursorRow) {
+		} else if (x > this.boardX && x < this.boardX + this.viewCols * TILE_SIZE && y > this.boardY && y < this.boardY + this.viewRows * TILE_SIZE) {
+			x = this.scrollCol + (x - this.boardX) / TILE_SIZE;
+			y = this.scrollRow + (y - this.boardY) / TILE_SIZE;
+			if (x == this.cursorCol && y == this.cursorRow) {
 				super.menu.keyPressed(53);
 				return true;
 			} else {
-				this.cursorCol = offsetX;
-				this.cursorRow = offsetY;
+				this.cursorCol = x;
+				this.cursorRow = y;
 				this.updateCursor();
 				return true;
 			}
@@ -159,51 +157,50 @@ public final class MinesweeperBoard extends BaseScreen {
 		this.columns = columns;
 		this.minesLeft = mines;
 		this.mineCount = mines;
-		MinesweeperBoard board = this;
 		Image corner = SolitaireMenu.loadImage("fr_corn");
 		Image top = SolitaireMenu.loadImage("fr_top");
 		Image side = SolitaireMenu.loadImage("fr_side");
 		int frameW = corner.getWidth() >> 1;
 		int frameH = corner.getHeight() >> 1;
-		board.offsetX = frameW;
-		board.offsetY = frameH;
-		int bufW = board.columns + board.offsetX + board.offsetX;
-		int bufH = board.rows + board.offsetY + board.offsetY;
-		board.backBuffer = Image.createImage(bufW, bufH);
-		board.bufferGraphics = board.backBuffer.getGraphics();
-		board.bufferGraphics.setColor(7804160);
-		board.bufferGraphics.fillRect(board.offsetX, board.offsetY, board.columns, board.rows);
+		this.offsetX = frameW;
+		this.offsetY = frameH;
+		int bufW = this.columns + this.offsetX + this.offsetX;
+		int bufH = this.rows + this.offsetY + this.offsetY;
+		this.backBuffer = Image.createImage(bufW, bufH);
+		this.bufferGraphics = this.backBuffer.getGraphics();
+		this.bufferGraphics.setColor(7804160);
+		this.bufferGraphics.fillRect(this.offsetX, this.offsetY, this.columns, this.rows);
 		int topW = top.getWidth(), topH = top.getHeight();
 
 		int s;
-		for(s = board.offsetX; s < bufW - board.offsetX - board.offsetX; s += topW) {
-			board.bufferGraphics.drawImage(top, s, 0, 20);
-			board.bufferGraphics.drawImage(top, s, bufH - topH, 20);
+		for(s = this.offsetX; s < bufW - this.offsetX - this.offsetX; s += topW) {
+			this.bufferGraphics.drawImage(top, s, 0, 20);
+			this.bufferGraphics.drawImage(top, s, bufH - topH, 20);
 		}
 
-		s = bufW - board.offsetX;
-		board.bufferGraphics.drawImage(top, s, 0, 24);
-		board.bufferGraphics.drawImage(top, s, bufH - topH, 24);
+		s = bufW - this.offsetX;
+		this.bufferGraphics.drawImage(top, s, 0, 24);
+		this.bufferGraphics.drawImage(top, s, bufH - topH, 24);
 		int sideH = side.getHeight();
 		topW = side.getWidth();
 
-		for(topH = board.offsetY; topH < bufH - board.offsetY - board.offsetY; topH += sideH) {
-			board.bufferGraphics.drawImage(side, 0, topH, 20);
-			board.bufferGraphics.drawImage(side, bufW - topW, topH, 20);
+		for(topH = this.offsetY; topH < bufH - this.offsetY - this.offsetY; topH += sideH) {
+			this.bufferGraphics.drawImage(side, 0, topH, 20);
+			this.bufferGraphics.drawImage(side, bufW - topW, topH, 20);
 		}
 
-		sideH = bufH - board.offsetY;
-		board.bufferGraphics.drawImage(side, 0, sideH, 36);
-		board.bufferGraphics.drawImage(side, bufW - topW, sideH, 36);
-		board.bufferGraphics.setClip(0, 0, frameW, frameH);
-		board.bufferGraphics.drawImage(corner, 0, 0, 20);
-		board.bufferGraphics.setClip(0, bufH - frameH, frameW, frameH);
-		board.bufferGraphics.drawImage(corner, 0, bufH, 36);
-		board.bufferGraphics.setClip(bufW - frameW, 0, frameW, frameH);
-		board.bufferGraphics.drawImage(corner, bufW, 0, 24);
-		board.bufferGraphics.setClip(bufW - frameW, bufH - frameH, frameW, frameH);
-		board.bufferGraphics.drawImage(corner, bufW, bufH, 40);
-		board.bufferGraphics.setClip(0, 0, bufW, bufH);
+		sideH = bufH - this.offsetY;
+		this.bufferGraphics.drawImage(side, 0, sideH, 36);
+		this.bufferGraphics.drawImage(side, bufW - topW, sideH, 36);
+		this.bufferGraphics.setClip(0, 0, frameW, frameH);
+		this.bufferGraphics.drawImage(corner, 0, 0, 20);
+		this.bufferGraphics.setClip(0, bufH - frameH, frameW, frameH);
+		this.bufferGraphics.drawImage(corner, 0, bufH, 36);
+		this.bufferGraphics.setClip(bufW - frameW, 0, frameW, frameH);
+		this.bufferGraphics.drawImage(corner, bufW, 0, 24);
+		this.bufferGraphics.setClip(bufW - frameW, bufH - frameH, frameW, frameH);
+		this.bufferGraphics.drawImage(corner, bufW, bufH, 40);
+		this.bufferGraphics.setClip(0, 0, bufW, bufH);
 		System.gc();
 		this.unrevealedCount = rows * columns;
 		this.mines = new boolean[rows][columns];
@@ -254,10 +251,10 @@ public final class MinesweeperBoard extends BaseScreen {
 				SolitaireMenu.font.drawText(layerGfx, "" + this.minesLeft, SolitaireMenu.layout[0] + (SolitaireMenu.layout[2] >> 2) - 6, SolitaireMenu.layout[1] + 2, 17);
 			}
 
-			int borderW = 0;
-			int borderH = 0;
-			int endCol = this.viewRows;
-			int endRow = this.viewCols;
+			int startRow = 0;
+			int startCol = 0;
+			int endRow = this.viewRows;
+			int endCol = this.viewCols;
 			boolean topVisible  = false;
 			boolean leftVisible = false;
 			boolean bottomVisible = false;
@@ -267,40 +264,40 @@ public final class MinesweeperBoard extends BaseScreen {
 			if(this.scrollRow > 0) {
 				topVisible = true;
 				startY -= TILE_SIZE;
-				borderW = -1;
+				startRow = -1;
 			}
 
 			if(this.scrollCol > 0) {
 				leftVisible = true;
 				startX -= TILE_SIZE;
-				borderH = -1;
+				startCol = -1;
 			}
 
 			if(this.scrollRow + this.viewRows < this.rows) {
 				bottomVisible = true;
-				++endCol;
+				++endRow;
 			}
 
 			if(this.scrollCol + this.viewCols < this.columns) {
 				rightVisible = true;
-				++endRow;
+				++endCol;
 			}
 
 			layerGfx.setClip(this.boardX - 11, this.boardY - 11, this.viewPixelWidth + 22, this.boardPixelHeight + 22);
 			int screenY = startY;
 
-			for(int row = borderW; row < endCol; screenY += TILE_SIZE) {
+			for(int row = startRow; row < endRow; screenY += TILE_SIZE) {
 				int screenX = startX;
 
-				for(int col = borderH; col < endRow; screenX += TILE_SIZE) {
-					if((!topVisible || !leftVisible || row != borderW || col != borderH) && (!topVisible || !rightVisible || row != borderW || col != endRow - 1) && (!bottomVisible || !leftVisible || row != endCol - 1 || col != borderH) && (!bottomVisible || !rightVisible || row != endCol - 1 || col != endRow - 1) && this.cellState[row + this.scrollRow][col + this.scrollCol] == 100) {
+				for(int col = startCol; col < endCol; screenX += TILE_SIZE) {
+					if((!topVisible || !leftVisible || row != startRow || col != startCol) && (!topVisible || !rightVisible || row != startRow || col != endCol - 1) && (!bottomVisible || !leftVisible || row != endRow - 1 || col != startCol) && (!bottomVisible || !rightVisible || row != endRow - 1 || col != endCol - 1) && this.cellState[row + this.scrollRow][col + this.scrollCol] == STATE_REVEALED) {
 						byte digit = -1;
 						if(this.tileTypes[row + this.scrollRow][col + this.scrollCol] == 1) {
 							digit = this.neighborCounts[row + this.scrollRow][col + this.scrollCol];
 						}
 
 						if(this.tileTypes[row + this.scrollRow][col + this.scrollCol] == 5) {
-							layerGfx.clipRect(screenX, screenY, 21, 21);
+							layerGfx.clipRect(screenX, screenY, MINE_TILE_SIZE, MINE_TILE_SIZE);
 							layerGfx.drawImage(this.bombImage, screenX - 126, screenY, 20);
 						} else {
 							layerGfx.clipRect(screenX, screenY, TILE_SIZE, TILE_SIZE);
@@ -465,15 +462,14 @@ public final class MinesweeperBoard extends BaseScreen {
 				boolean isNewRecord = false;
 				int recordFlag = 0;
 				if(this.difficulty <= 2) {
-					MinesweeperBoard board = this;
 					int prevBest = 0;
-					if((prevBest = SolitaireMenu.settings[8 + board.difficulty]) == 0 || prevBest > board.seconds) {
-						SolitaireMenu.settings[8 + board.difficulty] = board.seconds;
+					if((prevBest = SolitaireMenu.settings[8 + this.difficulty]) == 0 || prevBest > this.seconds) {
+						SolitaireMenu.settings[8 + this.difficulty] = this.seconds;
 					}
 
-					SolitaireMenu.settings[5 + board.difficulty]++;
+					SolitaireMenu.settings[5 + this.difficulty]++;
 					SolitaireMenu.saveSettings();
-					if(prevBest != 0 && prevBest > board.seconds) {
+					if(prevBest != 0 && prevBest > this.seconds) {
 						isNewRecord = true;
 					}
 				}
@@ -696,53 +692,48 @@ public final class MinesweeperBoard extends BaseScreen {
 
 	private void revealCell(int row, int col, byte flagValue) {
 		if(row >= 0 && row < this.rows && col >= 0 && col < this.columns && this.tileTypes[row][col] == 0) {
-			byte neighbors;
-			int nearCol = col;
-			int nearRow = row;
-			MinesweeperBoard board = this;
 			byte found = 0;
-			if(nearRow > 0 && nearCol > 0 && board.mines[nearRow - 1][nearCol - 1]) {
+			if(row > 0 && col > 0 && this.mines[row - 1][col - 1]) {
 				found = 1;
 			}
 
-			if(nearRow > 0 && board.mines[nearRow - 1][nearCol]) {
+			if(row > 0 && this.mines[row - 1][col]) {
 				++found;
 			}
 
-			if(nearRow > 0 && nearCol < board.columns - 1 && board.mines[nearRow - 1][nearCol + 1]) {
+			if(row > 0 && col < this.columns - 1 && this.mines[row - 1][col + 1]) {
 				++found;
 			}
 
-			if(nearCol > 0 && board.mines[nearRow][nearCol - 1]) {
+			if(col > 0 && this.mines[row][col - 1]) {
 				++found;
 			}
 
-			if(nearCol < board.columns - 1 && board.mines[nearRow][nearCol + 1]) {
+			if(col < this.columns - 1 && this.mines[row][col + 1]) {
 				++found;
 			}
 
-			if(nearRow < board.rows - 1 && nearCol > 0 && board.mines[nearRow + 1][nearCol - 1]) {
+			if(row < this.rows - 1 && col > 0 && this.mines[row + 1][col - 1]) {
 				++found;
 			}
 
-			if(nearRow < board.rows - 1 && board.mines[nearRow + 1][nearCol]) {
+			if(row < this.rows - 1 && this.mines[row + 1][col]) {
 				++found;
 			}
 
-			if(nearRow < board.rows - 1 && nearCol < board.columns - 1 && board.mines[nearRow + 1][nearCol + 1]) {
+			if(row < this.rows - 1 && col < this.columns - 1 && this.mines[row + 1][col + 1]) {
 				++found;
 			}
 
-			neighbors = found;
 			this.tileTypes[row][col] = 1;
-			this.neighborCounts[row][col] = neighbors;
+			this.neighborCounts[row][col] = found;
 			if(row >= this.scrollRow && row < this.scrollRow + this.viewRows && col >= this.scrollCol && col < this.scrollCol + this.viewCols) {
 				this.cellState[row][col] = flagValue;
 				this.changedCells.addElement(new Short((short)((row << 8) + col)));
 			}
 
 			--this.unrevealedCount;
-			if(neighbors == 0) {
+			if(found == 0) {
 				this.revealCell(row - 1, col - 1, flagValue);
 				this.revealCell(row - 1, col, flagValue);
 				this.revealCell(row - 1, col + 1, flagValue);
