@@ -29,13 +29,13 @@ public abstract class DisplayInfo extends Canvas
     softKeyRight = -7;
   }
 
-  static Command leftCommand = new Command(" ", 4, 1);
-  static Command rightCommand = new Command(" ", 1, 2);
+  static Command leftCommand = new Command(" ", Command.OK, 1);
+  static Command rightCommand = new Command(" ", Command.SCREEN, 2);
   public static int screenWidth = 0;
   public static int inputMode = -1;
 
   private static final int[][] hitRegions = new int[14][4];
-  private static int[] keyCodes = { 42, 35, 48, 53, softKeyLeft, softKeyRight, 50, 56, 52, 54, 49, 51, 55, 57 };
+  private static int[] keyCodes = { KEY_STAR, KEY_POUND, KEY_NUM0, KEY_NUM5, softKeyLeft, softKeyRight, KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9 };
 
   public DisplayInfo() {
     this.activeScreen = null;
@@ -54,12 +54,12 @@ public abstract class DisplayInfo extends Canvas
 
   public void commandAction(Command cmd, Displayable disp)
   {
-    if (cmd.getCommandType() == 4) {
+    if (cmd.getCommandType() == Command.OK) {
       if (!swapSoftKeys) keyPressed(softKeyLeft);
       else
         keyPressed(softKeyRight);
     } else {
-      if (cmd.getCommandType() != 1) return;
+      if (cmd.getCommandType() != Command.SCREEN) return;
       if (swapSoftKeys) {
         keyPressed(softKeyLeft);
       }

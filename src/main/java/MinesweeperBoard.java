@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -100,7 +101,7 @@ public final class MinesweeperBoard extends BaseScreen {
 			x = this.scrollCol + (x - this.boardX) / TILE_SIZE;
 			y = this.scrollRow + (y - this.boardY) / TILE_SIZE;
 			if (x == this.cursorCol && y == this.cursorRow) {
-				super.menu.keyPressed(53);
+				super.menu.keyPressed(Canvas.KEY_NUM5);
 				return true;
 			} else {
 				this.cursorCol = x;

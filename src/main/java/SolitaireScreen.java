@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -165,7 +166,7 @@ public final class SolitaireScreen extends BaseScreen
             if((cards = this.tableau[i]).size() == 0) {
                if(x > originX && x < originX + 21 && y > originY && y < originY + 31) {
                   if(this.tableauColumn == i && !this.holding) {
-                     this.menu.keyPressed(53);
+                     this.menu.keyPressed(Canvas.KEY_NUM5);
                   } else {
                      this.holding = false;
                      this.tableauColumn = i;
@@ -182,7 +183,7 @@ public final class SolitaireScreen extends BaseScreen
                   }
 
                   if(this.tableauColumn == i && !this.holding) {
-                     this.menu.keyPressed(53);
+                     this.menu.keyPressed(Canvas.KEY_NUM5);
                   } else {
                      this.holding = false;
                      this.tableauColumn = i;
@@ -206,7 +207,7 @@ public final class SolitaireScreen extends BaseScreen
                      }
 
                      if(this.cellIndex == i && this.holding) {
-                        this.menu.keyPressed(53);
+                        this.menu.keyPressed(Canvas.KEY_NUM5);
                      } else {
                         this.holding = true;
                         this.cellIndex = i;
@@ -223,7 +224,7 @@ public final class SolitaireScreen extends BaseScreen
                      }
 
                      if(this.cellIndex == i && this.holding) {
-                        this.menu.keyPressed(53);
+                        this.menu.keyPressed(Canvas.KEY_NUM5);
                      } else {
                         this.holding = true;
                         this.cellIndex = i;

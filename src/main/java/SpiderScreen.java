@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -121,7 +122,7 @@ public final class SpiderScreen extends BaseScreen
                             && y > originY && y < originY + 31)
                 {
                     if (selectedColumn == i)
-                        super.menu.keyPressed(53);
+                        super.menu.keyPressed(Canvas.KEY_NUM5);
                     else
                     {
                         selectedColumn = i;
@@ -140,7 +141,7 @@ public final class SpiderScreen extends BaseScreen
                     if (!c.blocked)
                     {
                         if (selectedColumn == i)
-                            super.menu.keyPressed(53);
+                            super.menu.keyPressed(Canvas.KEY_NUM5);
                         else {
                             selectedColumn = i;
                             updateCursor();
@@ -162,7 +163,7 @@ public final class SpiderScreen extends BaseScreen
 
             if (x > x1 && x < x2 && y > y1 && y < y2)
             {
-                super.menu.keyPressed(35);
+                super.menu.keyPressed(Canvas.KEY_POUND);
                 return true;
             }
         }
