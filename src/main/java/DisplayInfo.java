@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class DisplayInfo extends Canvas
   implements CommandListener
@@ -71,7 +70,7 @@ public abstract class DisplayInfo extends Canvas
   static final boolean openUrl(String url) {
     if (!platformRequestEnabled) return false;
     try {
-      return ((MIDlet)midlet).platformRequest(url);
+      return midlet.platformRequest(url);
     }
     catch (Exception e) {
     }

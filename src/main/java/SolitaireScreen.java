@@ -840,7 +840,7 @@ public final class SolitaireScreen extends BaseScreen
 
             for(int j = 0; j < size; ++j) {
                Card card = (Card)column.elementAt(j);
-               data.writeByte((byte)card.id);
+               data.writeByte(card.id);
                data.writeBoolean(card.faceUp);
                data.writeBoolean(card.blocked);
                data.writeBoolean(card.selected);

@@ -1039,20 +1039,20 @@ public final class SpiderScreen extends BaseScreen
             // Store selection information
             bo.writeByte(selectedColumn);
             bo.writeByte(movingColumn);
-            bo.writeByte((byte) phase);
+            bo.writeByte(phase);
 
             for(int i=0; i<foundations.length; ++i)
             {
                 if (foundations[i] == null)
                     bo.writeByte(0xFF);
                 else
-                    bo.writeByte((byte) foundations[i].id);
+                    bo.writeByte(foundations[i].id);
             }
 
             for(int i=0; i<6; ++i)
             {
                 for(int j=0; j<10; ++j)
-                    bo.writeByte((byte) stock[i][j].id);
+                    bo.writeByte(stock[i][j].id);
             }
 
             for(int i=0; i<10; ++i)
@@ -1070,7 +1070,7 @@ public final class SpiderScreen extends BaseScreen
                     Card card;
                     card = (Card) cards.elementAt(j);
 
-                    bo.writeByte((byte) card.id);
+                    bo.writeByte(card.id);
                     bo.writeBoolean(card.faceUp);
                     bo.writeBoolean(card.blocked);
                     bo.writeBoolean(card.selected);
