@@ -22,7 +22,7 @@ public final class SpiderScreen extends BaseScreen
     private String scoreLabel, movesLabel;
     private Image scoreImage;
     private int scoreX, scoreY, labelLineHeight, originY, originX;
-    private boolean needsRedraw;
+    private boolean animating;
     private int frameCounter;
     
     public SpiderScreen(SolitaireMenu menu, String screenTitle)
@@ -31,7 +31,7 @@ public final class SpiderScreen extends BaseScreen
         
         stackOffsetX = 5;    // Horizontal offset for complete stack of cards
         originY = stackOffsetY;
-        needsRedraw = false;
+        animating = false;
         frameCounter = 0;
         
         Card.loadImages();
@@ -366,29 +366,29 @@ public final class SpiderScreen extends BaseScreen
         }
 
         int x;
-        int y = SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - stackOffsetX - 21;
-        int z = SolitaireMenu.layout[1] + SolitaireMenu.layout[3] - stackOffsetY - 31;
+        int stockX = SolitaireMenu.layout[0] + SolitaireMenu.layout[2] - stackOffsetX - 21;
+        int stockY = SolitaireMenu.layout[1] + SolitaireMenu.layout[3] - stackOffsetY - 31;
 
         for(byte t=5; t>=dealsDone; --t)
         {
-            x = y;
+            x = stockX;
             for(byte u=0; u<10; ++u)
             {
                 Card c;
                 
                 c = stock[t][u];
                 c.faceUp = false;
-                c.setPosition(x, z);
+                c.setPosition(x, stockY);
             }
 
-            y -= stackOffsetX;
+            stockX -= stackOffsetX;
         }
         
         if (type == 0)
             for(byte t=0; t<completedCount; ++t)
             {
                 x = SolitaireMenu.layout[0] + stackOffsetX * (t+1);
-                foundations[t].setPosition(x, z);
+                foundations[t].setPosition(x, stockY);
             }
 
         columnSpacing = SolitaireMenu.layout[2] - 210;
@@ -584,7 +584,7 @@ public final class SpiderScreen extends BaseScreen
     }
     
     // direction: 0 extends the held run by one card, 1 shrinks it by one card
-    private void moveCursor(int direction)
+    private void resizeRun(int direction)
     {
         Vector s;
         s = columns[movingColumn];
@@ -701,10 +701,10 @@ public final class SpiderScreen extends BaseScreen
     {
         if (Card.stepAll())
         {
-            needsRedraw = true;
+            animating = true;
             super.dirty = true;
         }
-        else if (needsRedraw)
+        else if (animating)
         {
             SolitaireMenu.soundPlayer.stop();
 
@@ -826,7 +826,7 @@ public final class SpiderScreen extends BaseScreen
                     layoutColumn(i);
 
             updateCursor();
-            needsRedraw = false;
+            animating = false;
             super.dirty = true;
         }
 
@@ -909,7 +909,7 @@ public final class SpiderScreen extends BaseScreen
                     switch (menu.mapKeyToAction(SolitaireMenu.lastKey))
                     {
                         case 1:
-                            if (!needsRedraw && dealsDone < 6)
+                            if (!animating && dealsDone < 6)
                             {
                                 boolean empty = true;
                                 for(int i=0; i<10; ++i)
@@ -943,13 +943,13 @@ public final class SpiderScreen extends BaseScreen
                             break;
 
                         case 2:
-                            if (!needsRedraw && movingColumn >= 0)
-                                moveCursor(0);
+                            if (!animating && movingColumn >= 0)
+                                resizeRun(0);
                             break;
 
                         case 3:
-                            if (!needsRedraw && movingColumn >= 0)
-                                moveCursor(1);
+                            if (!animating && movingColumn >= 0)
+                                resizeRun(1);
                             break;
 
                         case 4:
@@ -961,13 +961,13 @@ public final class SpiderScreen extends BaseScreen
                             break;
 
                         case 10:
-                            if (!needsRedraw)
+                            if (!animating)
                                 moveStack();
                             break;
 
                         case 12:
                         case 13:
-                            if (!needsRedraw)
+                            if (!animating)
                                 menu.showMainMenu();
                             break;
                     }
