@@ -19,7 +19,7 @@ public final class SolitaireScreen extends BaseScreen
    private int columnSpacing;
    private int cardSpacing;
    private Image freeCellImage;
-   private boolean holding;
+   private boolean cursorOnSlots;
    private int foundationRank;
    private Vector[] tableau;
    private byte tableauColumn;
@@ -165,10 +165,10 @@ public final class SolitaireScreen extends BaseScreen
             Card topCard;
             if((cards = this.tableau[i]).size() == 0) {
                if(x > originX && x < originX + 21 && y > originY && y < originY + 31) {
-                  if(this.tableauColumn == i && !this.holding) {
+                  if(this.tableauColumn == i && !this.cursorOnSlots) {
                      this.menu.keyPressed(Canvas.KEY_NUM5);
                   } else {
-                     this.holding = false;
+                     this.cursorOnSlots = false;
                      this.tableauColumn = i;
                      this.updateCursor();
                   }
@@ -182,10 +182,10 @@ public final class SolitaireScreen extends BaseScreen
                      return false;
                   }
 
-                  if(this.tableauColumn == i && !this.holding) {
+                  if(this.tableauColumn == i && !this.cursorOnSlots) {
                      this.menu.keyPressed(Canvas.KEY_NUM5);
                   } else {
-                     this.holding = false;
+                     this.cursorOnSlots = false;
                      this.tableauColumn = i;
                      this.updateCursor();
                   }
@@ -206,10 +206,10 @@ public final class SolitaireScreen extends BaseScreen
                         return true;
                      }
 
-                     if(this.cellIndex == i && this.holding) {
+                     if(this.cellIndex == i && this.cursorOnSlots) {
                         this.menu.keyPressed(Canvas.KEY_NUM5);
                      } else {
-                        this.holding = true;
+                        this.cursorOnSlots = true;
                         this.cellIndex = i;
                         this.menu.setCursor(this.slotX[this.cellIndex] + 10, slotY + 15);
                      }
@@ -223,10 +223,10 @@ public final class SolitaireScreen extends BaseScreen
                         return false;
                      }
 
-                     if(this.cellIndex == i && this.holding) {
+                     if(this.cellIndex == i && this.cursorOnSlots) {
                         this.menu.keyPressed(Canvas.KEY_NUM5);
                      } else {
-                        this.holding = true;
+                        this.cursorOnSlots = true;
                         this.cellIndex = i;
                         this.menu.setCursor(this.slotX[this.cellIndex] + 10, slotY + 15);
                      }
@@ -322,7 +322,7 @@ public final class SolitaireScreen extends BaseScreen
             input = new ByteArrayInputStream(store.getRecord(1));
             data = new DataInputStream(input);
             this.multiMove = data.readBoolean();
-            this.holding = data.readBoolean();
+            this.cursorOnSlots = data.readBoolean();
             this.tableauColumn = data.readByte();
             this.cellIndex = data.readByte();
             this.sourceColumn = data.readByte();
@@ -384,12 +384,12 @@ public final class SolitaireScreen extends BaseScreen
          }
 
          this.layoutCards();
-         if(this.holding) {
-            this.holding = false;
-            this.pressSelect(0);
+         if(this.cursorOnSlots) {
+            this.cursorOnSlots = false;
+            this.switchRow(0);
          } else {
-            this.holding = true;
-            this.pressSelect(1);
+            this.cursorOnSlots = true;
+            this.switchRow(1);
          }
       } else if(mode == 1) {
          for(int i = 0; i < 8; ++i) {
@@ -451,8 +451,8 @@ public final class SolitaireScreen extends BaseScreen
          this.sourceColumn = -1;
          this.layoutCards();
          this.computeLimits();
-         this.holding = true;
-         this.pressSelect(1);
+         this.cursorOnSlots = true;
+         this.switchRow(1);
          this.saveState();
          this.menu.incrementSetting(11);
       }
@@ -588,10 +588,10 @@ public final class SolitaireScreen extends BaseScreen
          }
 
          this.sourceColumn = -1;
-         boolean wasHolding = this.holding;
-         this.holding = true;
+         boolean wasOnSlots = this.cursorOnSlots;
+         this.cursorOnSlots = true;
          this.markMoving(false, null);
-         this.holding = wasHolding;
+         this.cursorOnSlots = wasOnSlots;
          this.layoutCards();
          this.computeLimits();
          this.updateCursor();
@@ -608,10 +608,10 @@ public final class SolitaireScreen extends BaseScreen
 
       switch(this.menu.mapKeyToAction(this.menu.lastKey)) {
       case 2:
-         this.pressSelect(0);
+         this.switchRow(0);
          break;
       case 3:
-         this.pressSelect(1);
+         this.switchRow(1);
          break;
       case 4:
          this.moveCursor(2, false);
@@ -621,19 +621,19 @@ public final class SolitaireScreen extends BaseScreen
          break;
       case 6:
       case 7:
-         if(!this.animating && !this.holding && this.sourceColumn >= 0) {
+         if(!this.animating && !this.cursorOnSlots && this.sourceColumn >= 0) {
             this.moveStack(0);
          }
          break;
       case 8:
       case 9:
-         if(!this.animating && !this.holding && this.sourceColumn >= 0) {
+         if(!this.animating && !this.cursorOnSlots && this.sourceColumn >= 0) {
             this.moveStack(1);
          }
          break;
       case 10:
          if(!this.animating) {
-            if(this.holding) {
+            if(this.cursorOnSlots) {
                if(this.slots[this.cellIndex] == null) {
                   if(this.sourceColumn != -1) {
                      if(this.movingStack) {
@@ -807,7 +807,7 @@ public final class SolitaireScreen extends BaseScreen
          output = new ByteArrayOutputStream();
          data = new DataOutputStream(output);
          data.writeBoolean(this.multiMove);
-         data.writeBoolean(this.holding);
+         data.writeBoolean(this.cursorOnSlots);
          data.writeByte(this.tableauColumn);
          data.writeByte(this.cellIndex);
          data.writeByte(this.sourceColumn);
@@ -878,7 +878,7 @@ public final class SolitaireScreen extends BaseScreen
 
    private void markMoving(boolean marking, Card card)
    {
-      if(!this.holding) {
+      if(!this.cursorOnSlots) {
          if(this.sourceColumn < 0) {
             return;
          }
@@ -933,7 +933,7 @@ public final class SolitaireScreen extends BaseScreen
 
       for(int i = 0; i < 8; ++i) {
          Vector column;
-         if((column = this.tableau[i]).size() != 0 && (i != this.sourceColumn || this.holding)) {
+         if((column = this.tableau[i]).size() != 0 && (i != this.sourceColumn || this.cursorOnSlots)) {
             Card top = (Card)column.lastElement();
             boolean blocked;
             if(marking) {
@@ -961,7 +961,7 @@ public final class SolitaireScreen extends BaseScreen
       boolean moved = false;
       switch(dir) {
       case 2:
-         if(this.holding) {
+         if(this.cursorOnSlots) {
             for(int i = this.cellIndex - 1; i >= 0; --i) {
                if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
                   this.cellIndex = (byte)i;
@@ -989,7 +989,7 @@ public final class SolitaireScreen extends BaseScreen
          }
 
          if(!moved && !wrapped) {
-            if(this.holding) {
+            if(this.cursorOnSlots) {
                this.cellIndex = 8;
             } else {
                this.tableauColumn = 8;
@@ -999,7 +999,7 @@ public final class SolitaireScreen extends BaseScreen
          }
          break;
       case 3:
-         if(this.holding) {
+         if(this.cursorOnSlots) {
             for(int i = this.cellIndex + 1; i < 8; ++i) {
                if((i < 4 || i >= 4 && this.slots[i] != null) && this.slots[i] == null && this.slotAvailable[i] || this.slots[i] != null && !this.slots[i].blocked) {
                   this.cellIndex = (byte)i;
@@ -1027,7 +1027,7 @@ public final class SolitaireScreen extends BaseScreen
          }
 
          if(!moved && !wrapped) {
-            if(this.holding) {
+            if(this.cursorOnSlots) {
                this.cellIndex = -1;
             } else {
                this.tableauColumn = -1;
@@ -1041,7 +1041,7 @@ public final class SolitaireScreen extends BaseScreen
 
    private void updateCursor()
    {
-      if(!this.holding) {
+      if(!this.cursorOnSlots) {
          if(this.tableau[this.tableauColumn].size() == 0) {
             this.menu.setCursor(this.tableauX + this.columnSpacing * this.tableauColumn + 10, this.originY + 15);
          } else {
@@ -1052,13 +1052,13 @@ public final class SolitaireScreen extends BaseScreen
 
    }
 
-   private void pressSelect(int select)
+   private void switchRow(int row)
    {
       boolean valid = false;
-      switch(select) {
+      switch(row) {
       case 0:
-         if(!this.holding && !this.multiMove) {
-            this.holding = true;
+         if(!this.cursorOnSlots && !this.multiMove) {
+            this.cursorOnSlots = true;
             if(this.slots[this.cellIndex] == null && !this.slotAvailable[this.cellIndex] || this.slots[this.cellIndex] != null && this.slots[this.cellIndex].blocked) {
                int cx = this.menu.cursorX;
                int cy = this.menu.cursorY;
@@ -1071,7 +1071,7 @@ public final class SolitaireScreen extends BaseScreen
 
                if(!valid) {
                   this.cellIndex = prevCell;
-                  this.holding = false;
+                  this.cursorOnSlots = false;
                   return;
                }
             } else {
@@ -1080,8 +1080,8 @@ public final class SolitaireScreen extends BaseScreen
          }
          break;
       case 1:
-         if(this.holding) {
-            this.holding = false;
+         if(this.cursorOnSlots) {
+            this.cursorOnSlots = false;
             if(this.tableau[this.tableauColumn].size() == 0) {
                if(this.sourceColumn == -1 || this.movingCount <= this.maxMoveToEmpty) {
                   valid = true;
@@ -1104,7 +1104,7 @@ public final class SolitaireScreen extends BaseScreen
 
                if(!valid) {
                   this.tableauColumn = prevCol;
-                  this.holding = true;
+                  this.cursorOnSlots = true;
                   return;
                }
             }
