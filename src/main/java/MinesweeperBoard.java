@@ -345,18 +345,18 @@ public final class MinesweeperBoard extends BaseScreen {
 			// minimap: one pixel per cell, black for mines, red for flags
 			for(int row = 0; row < this.rows; ++row) {
 				for(int col = 0; col < this.columns; ++col) {
-					int redColor;
+					int color;
 					if(this.tileTypes[row][col] == 5) {
-						redColor = 0;
+						color = 0;
 					} else {
 						if(this.tileTypes[row][col] == 0) {
 							continue;
 						}
 
-						redColor = 13920768;
+						color = 13920768;
 					}
 
-					this.bufferGraphics.setColor(redColor);
+					this.bufferGraphics.setColor(color);
 					this.bufferGraphics.drawLine(col + this.offsetX, row + this.offsetY, col + this.offsetX, row + this.offsetY);
 				}
 			}
@@ -461,7 +461,6 @@ public final class MinesweeperBoard extends BaseScreen {
 			this.revealPending = false;
 			if(this.winChecked) {
 				boolean isNewRecord = false;
-				int recordFlag = 0;
 				if(this.difficulty <= 2) {
 					int prevBest = 0;
 					if((prevBest = SolitaireMenu.settings[8 + this.difficulty]) == 0 || prevBest > this.seconds) {
@@ -475,12 +474,8 @@ public final class MinesweeperBoard extends BaseScreen {
 					}
 				}
 
-				if(isNewRecord) {
-					recordFlag = 1;
-				}
-
 				String winKey = "WIN_MSG";
-				if(recordFlag != 0) {
+				if(isNewRecord) {
 					winKey = "WIN_MSG_MS";
 				}
 
@@ -691,7 +686,7 @@ public final class MinesweeperBoard extends BaseScreen {
 		this.timerStarted = false;
 	}
 
-	private void revealCell(int row, int col, byte flagValue) {
+	private void revealCell(int row, int col, byte startFrame) {
 		if(row >= 0 && row < this.rows && col >= 0 && col < this.columns && this.tileTypes[row][col] == 0) {
 			byte found = 0;
 			if(row > 0 && col > 0 && this.mines[row - 1][col - 1]) {
@@ -729,20 +724,20 @@ public final class MinesweeperBoard extends BaseScreen {
 			this.tileTypes[row][col] = 1;
 			this.neighborCounts[row][col] = found;
 			if(row >= this.scrollRow && row < this.scrollRow + this.viewRows && col >= this.scrollCol && col < this.scrollCol + this.viewCols) {
-				this.cellState[row][col] = flagValue;
+				this.cellState[row][col] = startFrame;
 				this.changedCells.addElement(new Short((short)((row << 8) + col)));
 			}
 
 			--this.unrevealedCount;
 			if(found == 0) {
-				this.revealCell(row - 1, col - 1, flagValue);
-				this.revealCell(row - 1, col, flagValue);
-				this.revealCell(row - 1, col + 1, flagValue);
-				this.revealCell(row, col - 1, flagValue);
-				this.revealCell(row, col + 1, flagValue);
-				this.revealCell(row + 1, col - 1, flagValue);
-				this.revealCell(row + 1, col, flagValue);
-				this.revealCell(row + 1, col + 1, flagValue);
+				this.revealCell(row - 1, col - 1, startFrame);
+				this.revealCell(row - 1, col, startFrame);
+				this.revealCell(row - 1, col + 1, startFrame);
+				this.revealCell(row, col - 1, startFrame);
+				this.revealCell(row, col + 1, startFrame);
+				this.revealCell(row + 1, col - 1, startFrame);
+				this.revealCell(row + 1, col, startFrame);
+				this.revealCell(row + 1, col + 1, startFrame);
 			}
 
 		}
