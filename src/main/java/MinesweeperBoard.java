@@ -605,7 +605,7 @@ public final class MinesweeperBoard extends BaseScreen {
 							}
 						}
 					} else {
-						this.tileTypes[this.cursorRow][this.cursorCol] = 0;
+						this.tileTypes[this.cursorRow][this.cursorCol] = TILE_TYPE_EMPTY;
 						this.revealCell(this.cursorRow, this.cursorCol, (byte)0);
 						if(this.changedCells.size() == 1) {
 							this.playEffect(3, 1);
